@@ -262,9 +262,8 @@ public class NfcHandleService extends Service {
         }
 
         private void parse () {
-            // Splitting on "\n" only leaves a trailing '\r' on CRLF input, which makes exact
-            // matches like "VEVENT" fail; folded continuation lines are not joined.
-            String[] lineArray = mSourceStr.split("\n");
+            // Splits on LF and on iCalendar's CRLF alike; folded continuation lines are not joined.
+            String[] lineArray = mSourceStr.split("\r?\n");
 
             for (String eachLine : lineArray) {
                 //each [propName:value] pair array

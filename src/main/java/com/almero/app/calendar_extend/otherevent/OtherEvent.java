@@ -15,6 +15,9 @@ import android.text.format.Time;
 import com.almero.app.calendar_extend.Event;
 import com.almero.app.calendar_extend.GeneralPreferences;
 import com.almero.app.calendar_extend.R;
+import com.android.calendarcommon.SkyLunarDate;
+import com.android.calendarcommon.SkyLunarDateConvert;
+import com.android.calendarcommon.SkyLunarTable;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -157,7 +157,7 @@ public class VcalendarActivity extends Activity {
                 .setTitle(R.string.calendar_select_dialog_title)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri vCalFileUri = intent.getData();
+                        Uri vCalFileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         String ownerAccount = "";
                         // These defaults are sent only if there is no cursor.
                         long selectCalID = 0;

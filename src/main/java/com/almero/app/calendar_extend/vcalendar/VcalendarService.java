@@ -158,6 +158,7 @@ public class VcalendarService extends Service {
 	            }
 	            mCalendarEventModel.mStart = Long.parseLong(eventDataHashMap.get("dtstart"));
 	            mCalendarEventModel.mEnd = Long.parseLong(eventDataHashMap.get("dtend"));
+	            mCalendarEventModel.mRrule = eventDataHashMap.get("rrule");
 	            
 	            mCalendarEventModel.mTimezone = "UTC";
 	            mCalendarEventModel.mDescription = eventDataHashMap.get("description");
