@@ -44,14 +44,13 @@ public class EventLoader {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final LinkedBlockingQueue<LoadRequest> mQueue = new LinkedBlockingQueue<LoadRequest>();
-    private Thread mThread;
 
     public EventLoader(Context context) {
         mContext = context;
     }
 
     public void startBackgroundThread() {
-        mThread = new Thread("EventLoader") {
+        new Thread("EventLoader") {
             @Override
             public void run() {
                 while (true) {
@@ -73,8 +72,7 @@ public class EventLoader {
                     post(request.success);
                 }
             }
-        };
-        mThread.start();
+        }.start();
     }
 
     public void stopBackgroundThread() {
@@ -85,7 +83,6 @@ public class EventLoader {
             }
         }
         mQueue.add(SHUTDOWN);
-        mThread = null;
     }
 
     public void loadEventsInBackground(int numDays, ArrayList<Event> events, int startDay,

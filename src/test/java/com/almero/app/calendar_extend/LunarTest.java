@@ -165,12 +165,17 @@ public class LunarTest {
         return ((TextView) toggle.getChildAt(0)).getText().toString();
     }
 
+    /** Opens "go to date" from the main menu. */
+    static AlertDialog goToDate(AllInOneActivity main) {
+        shadowOf(main).clickMenuItem(R.id.date);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void goToALunarDateMovesTheListToItsSolarDay() throws Exception {
         AllInOneActivity main = start(at(2024, 9, 17, 12, 0));
-        shadowOf(main).clickMenuItem(R.id.date);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = goToDate(main);
         CalendarDatePicker datePicker = dialog.findViewById(R.id.datePicker);
         assertFalse(datePicker.isLunarDate());
         assertEquals("Solar", toggleWord(dialog));
@@ -207,9 +212,7 @@ public class LunarTest {
     @Test
     public void toggleGoesBackToSolarAndOkHandsOverTheSolarDate() throws Exception {
         AllInOneActivity main = start(at(2024, 9, 17, 12, 0));
-        shadowOf(main).clickMenuItem(R.id.date);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = goToDate(main);
         CalendarDatePicker datePicker = dialog.findViewById(R.id.datePicker);
         List<NumberPicker> pickers = pickers(datePicker, new ArrayList<NumberPicker>());
         dialog.findViewById(R.id.toggle).performClick();

@@ -2,7 +2,6 @@ package com.almero.app.calendar_extend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,10 +12,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.SwitchPreference;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,14 +93,12 @@ public class MainScreenTest {
         v.put("display_name", name);
         v.put("account_type", accountType);
         v.put("sourceid", "user" + contactId);
-        cr.insert(ContactsInfo_URI, v);
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
         ContentValues c = new ContentValues();
         c.put("_id", contactId);
         c.put("lookup", "key" + contactId);
-        cr.insert(android.provider.ContactsContract.Contacts.CONTENT_URI, c);
+        cr.insert(ContactsContract.Contacts.CONTENT_URI, c);
     }
-
-    static final android.net.Uri ContactsInfo_URI = android.provider.ContactsContract.Data.CONTENT_URI;
 
     void todo(long id, String title, long due, int deleted) {
         ContentValues v = new ContentValues();
@@ -108,7 +106,7 @@ public class MainScreenTest {
         v.put("title", title);
         v.put("due", due);
         v.put("deleted", deleted);
-        cr.insert(android.net.Uri.parse("content://com.almero.app.skytodo/tasks"), v);
+        cr.insert(Uri.parse("content://com.almero.app.skytodo/tasks"), v);
     }
 
     static void switches(boolean contacts, boolean facebook, boolean todo) {
