@@ -210,6 +210,23 @@ public class LunarTest {
     }
 
     @Test
+    public void okOnALunarMonthThatHasALeapTwinKeepsTheNormalMonth() throws Exception {
+        AllInOneActivity main = start(at(2023, 1, 1, 12, 0));
+        AlertDialog dialog = goToDate(main);
+        CalendarDatePicker datePicker = dialog.findViewById(R.id.datePicker);
+        List<NumberPicker> pickers = pickers(datePicker, new ArrayList<NumberPicker>());
+        dialog.findViewById(R.id.toggle).performClick();
+        spin(datePicker, pickers.get(0), 2023);
+        spin(datePicker, pickers.get(1), 2);
+        spin(datePicker, pickers.get(2), 1);
+        // Lunar 2023/2/1 is 20 February; the leap 2nd month that follows starts on 22 March.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainScreenTest.waitUntil(() -> !"January 1, 2023".equals(
+                ((TextView) main.findViewById(R.id.focus_date)).getText().toString()));
+        assertEquals("February 20, 2023", ((TextView) main.findViewById(R.id.focus_date)).getText().toString());
+    }
+
+    @Test
     public void toggleGoesBackToSolarAndOkHandsOverTheSolarDate() throws Exception {
         AllInOneActivity main = start(at(2024, 9, 17, 12, 0));
         AlertDialog dialog = goToDate(main);

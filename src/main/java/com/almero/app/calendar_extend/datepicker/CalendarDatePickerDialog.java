@@ -289,7 +289,7 @@ public class CalendarDatePickerDialog extends AlertDialog implements
         	if(mDatePicker.isLunarDate()) {
         		SkyLunarDate m_SkyLunarDate = new SkyLunarDate();
 	            m_SkyLunarDate.setlunar((short)mDatePicker.getYear(), (byte)mDatePicker.getMonth(),
-	                    (byte)mDatePicker.getDayOfMonth(), mDatePicker.isLunarDate());
+	                    (byte)mDatePicker.getDayOfMonth(), mDatePicker.getLunarFlag() == 2);
 	            m_SkyLunarDate.doConvertDateToSolar();
 	            
 	            mCallBack.onDateSet(mDatePicker, m_SkyLunarDate.solarYear , m_SkyLunarDate.solarMonth - 1,
