@@ -205,7 +205,7 @@ public class LunarTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainScreenTest.waitUntil(() -> "January 29, 2025".equals(
-                ((TextView) main.findViewById(R.id.focus_date)).getText().toString()));
+                MainScreenTest.header(main)));
         assertEquals(Arrays.asList("Holiday Seollal"), rows(main));
     }
 
@@ -222,8 +222,8 @@ public class LunarTest {
         // Lunar 2023/2/1 is 20 February; the leap 2nd month that follows starts on 22 March.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainScreenTest.waitUntil(() -> !"January 1, 2023".equals(
-                ((TextView) main.findViewById(R.id.focus_date)).getText().toString()));
-        assertEquals("February 20, 2023", ((TextView) main.findViewById(R.id.focus_date)).getText().toString());
+                MainScreenTest.header(main)));
+        assertEquals("February 20, 2023", MainScreenTest.header(main));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class LunarTest {
         assertEquals(0, datePicker.getLunarFlag());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainScreenTest.waitUntil(() -> "January 28, 2025".equals(
-                ((TextView) main.findViewById(R.id.focus_date)).getText().toString()));
+                MainScreenTest.header(main)));
         assertEquals(Arrays.asList("Holiday Seollal holiday"), rows(main));
     }
 }

@@ -132,6 +132,11 @@ public class MainScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The list's header: the day shown. */
+    static String header(AllInOneActivity activity) {
+        return ((TextView) activity.findViewById(R.id.focus_date)).getText().toString();
+    }
+
     static EventListView list(AllInOneActivity activity) {
         return activity.findViewById(R.id.events_list);
     }
@@ -189,7 +194,7 @@ public class MainScreenTest {
 
         AllInOneActivity activity = start(at(2024, 9, 17, 12, 0));
 
-        assertEquals("September 17, 2024", ((TextView) activity.findViewById(R.id.focus_date)).getText().toString());
+        assertEquals("September 17, 2024", header(activity));
         assertEquals(Arrays.asList("All day Trip", "9:30 AM Standup", "3:00 PM Review", "Holiday Chuseok",
                 "Birthday Kim", "To-do Buy gifts"), rows(activity));
         assertEquals(1, countLocalCalendars());

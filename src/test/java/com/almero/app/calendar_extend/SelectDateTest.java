@@ -96,7 +96,7 @@ public class SelectDateTest {
 
         shadowOf(main).receiveResult(new Intent(main, SelectMonthActivity.class), Activity.RESULT_OK, result);
         MainScreenTest.waitUntil(() -> "February 28, 2023".equals(
-                ((TextView) main.findViewById(R.id.focus_date)).getText().toString()));
+                MainScreenTest.header(main)));
     }
 
     @Test
@@ -162,6 +162,6 @@ public class SelectDateTest {
         assertEquals(at(2034, 5, 31, 12, 0), result.getLongExtra("beginTime", 0));
         shadowOf(main).receiveResult(new Intent(main, SelectMonthActivity.class), Activity.RESULT_OK, result);
         MainScreenTest.waitUntil(() -> "May 31, 2034".equals(
-                ((TextView) main.findViewById(R.id.focus_date)).getText().toString()));
+                MainScreenTest.header(main)));
     }
 }

@@ -96,7 +96,6 @@ public class CalendarDatePicker extends LinearLayout implements NumberPicker.OnV
 
     public void updateDate(int year, int monthOfYear, int dayOfMonth) {
         init(year, monthOfYear, dayOfMonth, null);
-        setSolarInfoDate((short) year, (byte) monthOfYear, (byte) dayOfMonth, mIsLunar);
     }
 
     public void setIsLunarDate(boolean isLunar) {
