@@ -86,8 +86,8 @@ public class SkyLunarDate {
 
     /**
      * For LUNARDAY, the result depends on the month config from getLunarMax. Configs 1, 3 and 4
-     * give 29 days, 2, 5 and 6 give 30, and any other value gives 0. The leap flag is not
-     * consulted, so for a leap month this returns the length of the normal month.
+     * give 29 days, 2, 5 and 6 give 30, and any other value gives 0. In a leap month configs 4
+     * and 5 give the leap twin's length instead, 30 and 29.
      */
     public int getActualMaximum(int field) {
         int ret = 0;
@@ -113,10 +113,10 @@ public class SkyLunarDate {
                         ret = 29;
                         break;
                     case 4:
-                        ret = 29;
+                        ret = isLeapMonth ? 30 : 29;
                         break;
                     case 5:
-                        ret = 30;
+                        ret = isLeapMonth ? 29 : 30;
                         break;
                     case 6:
                         ret = 30;
@@ -158,6 +158,8 @@ public class SkyLunarDate {
                 } else if (lunarYear < LUNAR_BASE_YEAR) {
                     lunarYear = LUNAR_BASE_YEAR;
                 }
+                // The new year may have no leap twin of this month.
+                isLeapMonth = isLeapMonth && checkLeapMonth();
                 break;
             case LUNARMONTH:
                 // Stepping forward from a leap month passes to the next normal month. Stepping
@@ -245,8 +247,12 @@ public class SkyLunarDate {
                             lunarYear = LUNAR_MAX_YEAR;
                     }
                 } else if (lunarDay < 1) {
+                    // The day before a leap month ends its normal twin; the day before a month
+                    // that follows a leap twin ends that twin.
                     SkyLunarDate tmpdate;
-                    if (lunarMonth > 1) {
+                    if (isLeapMonth) {
+                        tmpdate = new SkyLunarDate(lunarYear, lunarMonth, lunarDay, true);
+                    } else if (lunarMonth > 1) {
                         tmpdate = new SkyLunarDate(lunarYear,
                                 (byte) (lunarMonth - 1), lunarDay, true);
                     } else {
@@ -254,11 +260,12 @@ public class SkyLunarDate {
                                 (byte) 12, lunarDay, true);
                     }
 
+                    tmpdate.isLeapMonth = !isLeapMonth && tmpdate.checkLeapMonth();
+
                     lunarDay = (byte) tmpdate.getActualMaximum(LUNARDAY);
                     if (!isLeapMonth)
                         lunarMonth--;
-                    else
-                        isLeapMonth = false;
+                    isLeapMonth = tmpdate.isLeapMonth;
                     if (lunarMonth < 1) {
                         lunarMonth = 12;
                         lunarYear--;

@@ -125,7 +125,7 @@ public class SkyLunarDateConvert
 		Assert.assertTrue("Invalid Month(1 ~ 12) : " + month, month > 0
 				&& month < 13);
 		Assert.assertTrue("Invalid Day(1~31) : " + day,
-				day > 0 && month < 32);
+				day > 0 && day < 32);
 
 		int dayOfMonth = getDaysOfMonth(year, month, isSolar, isLeapMonth);
 

@@ -47,8 +47,8 @@ public class Sun
     }
     
     /**
-     * x counts the columns written but never emits a line break. The width of each cell is fixed
-     * at four characters.
+     * x counts the columns written, and a line ends after the seventh. The width of each cell is
+     * fixed at four characters.
      */
     static void printMonth(int y, int m, int nDays, int nStartDay)
     {
@@ -67,8 +67,11 @@ public class Sun
             else
                 System.out.print(" "+n+" ");               
             
-            if(x==7)
-                x=0;
+            if(x==6)
+            {
+                System.out.println();
+                x=-1;
+            }
         }
     }
 

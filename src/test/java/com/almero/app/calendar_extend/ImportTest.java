@@ -168,7 +168,7 @@ public class ImportTest {
         assertEquals("The event could not be transferred.", ShadowToast.getTextOfLatestToast());
 
         activity = Robolectric.buildActivity(NfcHandleActivity.class, nfcIntent("BEGIN:VEVENT\nEND:VEVENT")).setup().get();
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedService());
 
         long work = calendar("Work", "me@example.com", Calendars.CAL_ACCESS_CONTRIBUTOR);
@@ -201,6 +201,47 @@ public class ImportTest {
                 "Team meeting \u2615|0|1725267600000|null|FREQ=WEEKLY;COUNT=4;BYDAY=MO,WE|P3600S|null|null",
                 "Launch|1|1725926400000|1726012800000|null|null|null|null"), events(work));
         assertEquals("Launch", title(info.getData()));
+    }
+
+    Intent vcalIntent(String text, long calendarId) throws Exception {
+        File file = File.createTempFile("event", ".vcs");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(app, VcalendarService.class);
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra("CALENDAR_ID", calendarId);
+        return intent;
+    }
+
+    @Test
+    public void vCalendarEventsWithoutAnEndAreSavedAndOnesWithoutAStartSkipped() throws Exception {
+        long work = calendar("Work", "me@example.com", Calendars.CAL_ACCESS_OWNER);
+        String text = String.join("\r\n", "BEGIN:VCALENDAR", "VERSION:1.0",
+                "BEGIN:VEVENT", "SUMMARY:No start", "DTEND:20240902T100000Z", "END:VEVENT",
+                "BEGIN:VEVENT", "SUMMARY:Call", "DTSTART:20240902T090000Z", "END:VEVENT",
+                "BEGIN:VEVENT", "SUMMARY:Launch", "DTSTART:20240910", "END:VEVENT", "END:VCALENDAR", "");
+        runService(VcalendarService.class, vcalIntent(text, work));
+        assertEquals(Arrays.asList("Call|0|1725267600000|1725267600000|null|null|null|null",
+                "Launch|1|1725926400000|1726012800000|null|null|null|null"), events(work));
+    }
+
+    @Test
+    public void importsThatSaveNothingStopTheirService() throws Exception {
+        long work = calendar("Work", "me@example.com", Calendars.CAL_ACCESS_OWNER);
+        Intent nfc = new Intent(app, NfcHandleService.class);
+        nfc.putExtra("ICALENDAR_STRING", String.join("\r\n", "BEGIN:VCALENDAR",
+                "BEGIN:VEVENT", "SUMMARY:No end", "DTSTART:20240921T093000Z", "END:VEVENT", "END:VCALENDAR", ""));
+        nfc.putExtra("CALENDAR_ID", work);
+        for (Service s : new Service[] {
+                Robolectric.buildService(NfcHandleService.class, nfc).create().startCommand(0, 1).get(),
+                Robolectric.buildService(VcalendarService.class,
+                        vcalIntent("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nEND:VCALENDAR\r\n", work)).create().startCommand(0, 1).get() }) {
+            assertTrue(s.getClass().getSimpleName(), shadowOf(s).isStoppedBySelf());
+        }
+        assertEquals(0, events(work).size());
+
+        Service restarted = Robolectric.buildService(VcalendarService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
@@ -20,10 +21,12 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.almero.app.calendar_extend.datepicker.CalendarDatePicker;
+import com.almero.app.calendar_extend.datepicker.CalendarDatePickerDialog;
 import com.almero.app.calendar_extend.otherevent.HolidayData;
 import com.almero.app.calendar_extend.otherevent.OtherEvent;
 import com.android.calendarcommon.SkyLunarDate;
 import com.android.calendarcommon.SkyLunarDateConvert;
+import com.android.calendarcommon.Sun;
 
 import junit.framework.AssertionFailedError;
 
@@ -34,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +110,49 @@ public class LunarTest {
         // Leap 2/29 is the last day of 2023's leap month; the day after is 3/1.
         assertEquals("2023/leap 2/29", toLunar(2023, 4, 19));
         assertEquals("2023/3/1", toLunar(2023, 4, 20));
+    }
+
+    static String show(SkyLunarDate date) {
+        return date.lunarYear + "/" + (date.isLeapMonth ? "leap " : "") + date.lunarMonth + "/" + date.lunarDay;
+    }
+
+    @Test
+    public void stepsByDayAndYearAcrossALeapMonth() {
+        // 2023's 2nd month has 30 days and its leap twin 29.
+        SkyLunarDate date = new SkyLunarDate();
+        date.setlunar((short) 2023, (byte) 2, (byte) 1, true);
+        assertEquals(29, date.getActualMaximum(SkyLunarDate.LUNARDAY));
+        date.addlunar(SkyLunarDate.LUNARDAY, -1);
+        assertEquals(toLunar(2023, 3, 21), show(date));
+        assertEquals("2023/2/30", show(date));
+
+        date.setlunar((short) 2023, (byte) 3, (byte) 1, false);
+        date.addlunar(SkyLunarDate.LUNARDAY, -1);
+        assertEquals("2023/leap 2/29", show(date));
+        date.addlunar(SkyLunarDate.LUNARDAY, 1);
+        assertEquals("2023/3/1", show(date));
+
+        date.setlunar((short) 2023, (byte) 2, (byte) 1, true);
+        date.addlunar(SkyLunarDate.LUNARYEAR, 1);
+        assertEquals("2024/2/1", show(date));
+    }
+
+    @Test
+    public void monthPrinterBreaksTheLineAfterEachWeek() throws Exception {
+        Method printMonth = Sun.class.getDeclaredMethod("printMonth", int.class, int.class, int.class, int.class);
+        printMonth.setAccessible(true);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            printMonth.invoke(null, 2024, 9, 30, 0);
+        } finally {
+            System.setOut(out);
+        }
+        String[] lines = printed.toString().split("\\R");
+        assertEquals(5, lines.length);
+        assertEquals("  1   2   3   4   5   6   7 ", lines[0]);
+        assertEquals(" 29  30 ", lines[4]);
     }
 
     @Test
@@ -224,6 +273,20 @@ public class LunarTest {
         MainScreenTest.waitUntil(() -> !"January 1, 2023".equals(
                 MainScreenTest.header(main)));
         assertEquals("February 20, 2023", MainScreenTest.header(main));
+    }
+
+    @Test
+    public void aDialogRestoredAfterTheLunarToggleKeepsItsDate() throws Exception {
+        AllInOneActivity main = start(at(2024, 9, 17, 12, 0));
+        AlertDialog dialog = goToDate(main);
+        dialog.findViewById(R.id.toggle).performClick();
+        Bundle state = dialog.onSaveInstanceState();
+        CalendarDatePickerDialog restored = new CalendarDatePickerDialog(main, main, 2000, 0, 1, true, true,
+                false, false, "UTC");
+        restored.onRestoreInstanceState(state);
+        CalendarDatePicker datePicker = restored.getDatePicker();
+        assertEquals(Arrays.asList(2024, 9, 17), Arrays.asList(datePicker.getYear(), datePicker.getMonth() + 1,
+                datePicker.getDayOfMonth()));
     }
 
     @Test

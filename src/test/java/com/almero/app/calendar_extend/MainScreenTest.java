@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -283,6 +284,18 @@ public class MainScreenTest {
         shadowOf(dialog).clickOnItem(2);
         waitUntil(() -> rows(activity).size() == 2);
         assertEquals(Arrays.asList("10:00 AM Theirs", "12:00 PM Read only"), rows(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void longPressUnderArabicDigitsOrWithItsCalendarGone() throws Exception {
+        long own = calendar("me@local", Calendars.CAL_ACCESS_OWNER);
+        event(own, "Mine", at(2024, 3, 4, 8, 0), at(2024, 3, 4, 9, 0), false, "me@local");
+        AllInOneActivity activity = start(at(2024, 3, 4, 12, 0));
+        assertEquals(Arrays.asList("View event", "Edit event", "Delete event"), labels(longPress(activity, 0)));
+
+        cr.delete(ContentUris.withAppendedId(Calendars.CONTENT_URI, own), null, null);
+        assertEquals(Arrays.asList("View event"), labels(longPress(activity, 0)));
     }
 
     @Test

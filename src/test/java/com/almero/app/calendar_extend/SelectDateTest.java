@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,12 +18,14 @@ import android.widget.ViewSwitcher;
 
 import com.almero.app.calendar_extend.selectdate.SelectMonthActivity;
 import com.almero.app.calendar_extend.selectdate.SelectYearActivity;
+import com.almero.app.calendar_extend.selectdate.YearButton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.TimeZone;
@@ -163,5 +167,20 @@ public class SelectDateTest {
         shadowOf(main).receiveResult(new Intent(main, SelectMonthActivity.class), Activity.RESULT_OK, result);
         MainScreenTest.waitUntil(() -> "May 31, 2034".equals(
                 MainScreenTest.header(main)));
+    }
+
+    @Test
+    public void aYearCellMadeInCodeTakesTheSizeOfAnInflatedOne() {
+        Context context = RuntimeEnvironment.getApplication();
+        YearButton inflated = LayoutInflater.from(context).inflate(R.layout.selectyear_view, null)
+                .findViewById(R.id.year_btn_00);
+        YearButton made = new YearButton(context);
+        made.setViewText("2024");
+        for (YearButton cell : new YearButton[] { inflated, made }) {
+            cell.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        }
+        assertTrue(inflated.getMeasuredWidth() > 0);
+        assertEquals(inflated.getMeasuredWidth(), made.getMeasuredWidth());
+        assertEquals(inflated.getMeasuredHeight(), made.getMeasuredHeight());
     }
 }

@@ -84,7 +84,7 @@ public class MyCalendar {
 
     /**
      * Deletes every calendar row owned by this account name and type through the sync-adapter URI.
-     * The query result here is never read or closed.
+     * The query result here is never read, only closed.
      */
     public static void removeCalendar(Context context) {
         initMyCalendar(context);
@@ -92,7 +92,10 @@ public class MyCalendar {
         String selection = null;
         String[] selectionArgs = null;
         ContentResolver cr = context.getContentResolver();
-        cr.query(uri, PROJECTION, selection, selectionArgs, null);
+        Cursor cursor = cr.query(uri, PROJECTION, selection, selectionArgs, null);
+        if (cursor != null) {
+            cursor.close();
+        }
         Uri.Builder builder = CalendarContract.Calendars.CONTENT_URI.buildUpon();
         builder.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true");
         builder.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, MyCalendarAccountName);

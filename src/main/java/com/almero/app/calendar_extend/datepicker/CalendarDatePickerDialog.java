@@ -332,12 +332,22 @@ public class CalendarDatePickerDialog extends AlertDialog implements
     }
 
     /**
-     * Only the year, month and day are saved; the lunar mode is not, so a restore rebuilds the
-     * lunar fields from these values treated as a solar date.
+     * Only the solar year, month and day are saved, a lunar entry as its solar date; the lunar
+     * mode is not, so a restore rebuilds the lunar fields from the solar date.
      */
     @Override
     public Bundle onSaveInstanceState() {
         Bundle state = super.onSaveInstanceState();
+        if (mDatePicker.isLunarDate()) {
+            SkyLunarDate m_SkyLunarDate = new SkyLunarDate();
+            m_SkyLunarDate.setlunar((short)mDatePicker.getYear(), (byte)mDatePicker.getMonth(),
+                    (byte)mDatePicker.getDayOfMonth(), mDatePicker.getLunarFlag() == 2);
+            m_SkyLunarDate.doConvertDateToSolar();
+            state.putInt(YEAR, m_SkyLunarDate.solarYear);
+            state.putInt(MONTH, m_SkyLunarDate.solarMonth - 1);
+            state.putInt(DAY, m_SkyLunarDate.solarDay);
+            return state;
+        }
         state.putInt(YEAR, mDatePicker.getYear());
         state.putInt(MONTH, mDatePicker.getMonth());
         state.putInt(DAY, mDatePicker.getDayOfMonth());

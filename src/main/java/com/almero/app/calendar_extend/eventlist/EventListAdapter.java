@@ -175,9 +175,12 @@ public class EventListAdapter extends BaseAdapter {
                     mSB.append(mDate);
 
                     int mIndex = mSB.indexOf(":");
-                    // If no ':' is found the time text is left as it was.
-                    if ( mIndex == -1 )
+                    // If no ':' is found the time is shown as formatted, with no label.
+                    if ( mIndex == -1 ) {
+                        mTime.setText( mDate );
+                        mTitle.setText( event.title );
                         return convertView;
+                    }
 
                     String mHourStr = mSB.substring(0, mIndex);
                     int mHour = Integer.parseInt(mHourStr);

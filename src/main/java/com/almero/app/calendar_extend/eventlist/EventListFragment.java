@@ -39,6 +39,7 @@ import com.almero.app.calendar_extend.Utils;
 import com.almero.app.calendar_extend.otherevent.OtherEvent;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Shows the events of one selected day in a list and offers view, edit and delete actions on long
@@ -348,14 +349,16 @@ public class EventListFragment extends Fragment implements
         long calendarId = cursor.getLong(0);
         cursor.close();
         Uri uri = Calendars.CONTENT_URI;
-        String where = String.format(CALENDARS_WHERE, calendarId);
+        String where = String.format(Locale.US, CALENDARS_WHERE, calendarId);
         cursor = cr.query(uri, CALENDARS_PROJECTION, where, null, null);
 
         String calendarOwnerAccount = null;
+        // No row for the calendar leaves no rights, as above.
         if (cursor != null) {
-            cursor.moveToFirst();
-            accessLevel = cursor.getInt(CALENDARS_INDEX_ACCESS_LEVEL);
-            calendarOwnerAccount = cursor.getString(CALENDARS_INDEX_OWNER_ACCOUNT);
+            if (cursor.moveToFirst()) {
+                accessLevel = cursor.getInt(CALENDARS_INDEX_ACCESS_LEVEL);
+                calendarOwnerAccount = cursor.getString(CALENDARS_INDEX_OWNER_ACCOUNT);
+            }
             cursor.close();
         }
 

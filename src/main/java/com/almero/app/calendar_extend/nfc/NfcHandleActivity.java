@@ -113,14 +113,15 @@ public class NfcHandleActivity extends Activity {
         // only in the branches below.
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
             Parcelable[] rawMsgs = intent.getParcelableArrayExtra( NfcAdapter.EXTRA_NDEF_MESSAGES);
-            // Only the first message is used; a missing or foreign parcelable ends here without
-            // finishing the activity.
+            // Only the first message is used; a missing or foreign parcelable ends here.
             if (rawMsgs == null || rawMsgs.length == 0 || !(rawMsgs[0] instanceof NdefMessage)) {
+                finish();
                 return;
             }
             NdefMessage msg = (NdefMessage)rawMsgs[0];
             if (msg.getRecords() == null || msg.getRecords().length == 0
                     || msg.getRecords()[0].getPayload() == null) {
+                finish();
                 return;
             }
 
@@ -130,6 +131,7 @@ public class NfcHandleActivity extends Activity {
 
             // A payload without the calendar header is ignored rather than reported.
             if (iCalendarStr.contains("BEGIN:VCALENDAR") == false) {
+                finish();
                 return;
             }
 

@@ -111,6 +111,7 @@ public class NfcHandleService extends Service {
         long calendarId = intent.getLongExtra("CALENDAR_ID", 0);
 
         HashMap<String, String> eventDataHashMap;
+        boolean saved = false;
         for( int i = 0; i<mICalendarParser.mEventDataList.size(); i++){
             eventDataHashMap = mICalendarParser.mEventDataList.get(i);
             // Events missing a valid start or end are skipped; the parser leaves these keys out
@@ -141,7 +142,13 @@ public class NfcHandleService extends Service {
             mCalendarEventModel.mDescription = eventDataHashMap.get("description");
             mCalendarEventModel.mOrganizer = ownerAccount;
 
-            mEditEventHelper.saveEvent(mCalendarEventModel, null, -1);
+            if (mEditEventHelper.saveEvent(mCalendarEventModel, null, -1)) {
+                saved = true;
+            }
+        }
+        // With nothing saved no change arrives to stop the service, so it stops here.
+        if (!saved) {
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -283,8 +290,7 @@ public class NfcHandleService extends Service {
                          pairArray[1].equals("VEVENT"))
                      mEventData = new HashMap<String, String>();
 
-                 // Lines before the first BEGIN:VEVENT are skipped; after END:VEVENT, mEventData
-                 // keeps pointing at the added map until the next BEGIN.
+                 // Lines outside a BEGIN:VEVENT ... END:VEVENT block are skipped.
                  if (mEventData == null)
                      continue;
 
@@ -369,9 +375,8 @@ public class NfcHandleService extends Service {
                  if (pairArray[0].equals("RRULE"))
                      mEventData.put("rrule", pairArray[1]);
                  if (pairArray[0].equals("END") && pairArray[1].equals("VEVENT")) {
-                     // The same map is added again if another END:VEVENT follows without a new
-                     // BEGIN.
                      mEventDataList.add(mEventData);
+                     mEventData = null;
                  }
              }
             }

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class OtherEvent {
 
@@ -707,11 +708,12 @@ public class OtherEvent {
         // Query data from sky todo app.
         mOK = true;
         // Deleted rows and rows with due 0 (no due date) are excluded. The bounds are formatted
-        // straight into the selection as numbers. Results are ordered by due time, then title.
+        // straight into the selection as numbers, in ASCII digits whatever the locale. Results
+        // are ordered by due time, then title.
         Cursor cursorTodo = context.getContentResolver().query(
                                  Uri.parse("content://com.almero.app.skytodo/tasks"),
                                  null,
-                                 String.format("%s=0 and %s!=0 and (%d < %s and %d > %s)",
+                                 String.format(Locale.US, "%s=0 and %s!=0 and (%d < %s and %d > %s)",
                                  COLUMN_NAME_TASK_DELETED, COLUMN_NAME_TASK_DUE, 
                                  mQueryStartTime, COLUMN_NAME_TASK_DUE,
                                  mQueryEndTime, COLUMN_NAME_TASK_DUE),

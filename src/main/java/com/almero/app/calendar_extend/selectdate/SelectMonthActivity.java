@@ -96,15 +96,15 @@ public class SelectMonthActivity extends Activity implements View.OnClickListene
         
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-        	// getTextSize returns pixels and setTextSize takes sp, so dividing by density turns
-        	// the scaled size back into sp.
+        	// getTextSize returns pixels and setTextSize takes sp, so dividing by the scaled
+        	// density, which holds the font scale, turns the scaled size back into sp.
         	float tS = mTitle.getTextSize();
-        	mTitle.setTextSize((float)tS*mScaleX/(float)dispMetrics.density);
+        	mTitle.setTextSize((float)tS*mScaleX/(float)dispMetrics.scaledDensity);
         }
         else
         {
         	float tS = mTitle.getTextSize();
-        	mTitle.setTextSize((float)tS*mScaleY/(float)dispMetrics.density);
+        	mTitle.setTextSize((float)tS*mScaleY/(float)dispMetrics.scaledDensity);
         }
                 
         mTitle.setText(Integer.toString(mTimeMillis.year));

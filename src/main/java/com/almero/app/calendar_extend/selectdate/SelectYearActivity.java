@@ -90,11 +90,11 @@ public class SelectYearActivity extends Activity
 		
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// getTextSize() returns pixels while setTextSize() takes sp, so dividing by density
-			// converts back before scaling.
-			mTitle.setTextSize(mTitle.getTextSize() * mScaleX / dispMetrics.density);
+			// getTextSize() returns pixels while setTextSize() takes sp, so dividing by the scaled
+			// density, which holds the font scale, converts back before scaling.
+			mTitle.setTextSize(mTitle.getTextSize() * mScaleX / dispMetrics.scaledDensity);
 		}else{
-			mTitle.setTextSize(mTitle.getTextSize() * mScaleY / dispMetrics.density);
+			mTitle.setTextSize(mTitle.getTextSize() * mScaleY / dispMetrics.scaledDensity);
 		}
 		// The upper bound is capped at 2036 so the last decade reads "2030 ~ 2036".
 		mTitle.setText(Integer.toString(mTimeMillis.year) + " ~ " + Integer.toString(mTimeMillis.year + 9 > 2036 ? 2036 : mTimeMillis.year + 9));

@@ -30,6 +30,15 @@ public class YearButton extends View {
 		strMonth = null;
 		textColor = 0xFF333333;
 		textStyle = 0;
+
+		DisplayMetrics dispMetrics = context.getResources().getDisplayMetrics();
+		mScaleX = (float)dispMetrics.widthPixels / 360.0f;
+		mScaleY = (float)dispMetrics.heightPixels / 640.0f;
+
+		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+			mScaleX = (float)dispMetrics.heightPixels / 360.0f;
+			mScaleY = (float)dispMetrics.widthPixels / 640.0f;
+		}
 	}
 
 	public YearButton(Context context, AttributeSet attrs, int defStyle) {

@@ -15,6 +15,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.util.TimeFormatException;
@@ -91,6 +92,11 @@ public class VcalendarService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 			if (DEBUG) Log.d(TAG,"onStartCommand() called!!!");
 	    	getContentResolver().registerContentObserver(Events.CONTENT_URI, true, mObserver);
+	    	// A restart without an intent has no file to import, so the service stops at once.
+	    	if (intent == null) {
+	    		stopSelf();
+	    		return super.onStartCommand(intent, flags, startId);
+	    	}
 	        long vCalParsingStartTime;
 	    	long vCalParsingEndTime;
 	
@@ -123,6 +129,10 @@ public class VcalendarService extends Service {
 	    		readEnd = System.currentTimeMillis();
 	    	} catch(Exception e) {
 				e.printStackTrace();
+				// A file that can't be read whole is reported, and nothing of it is saved.
+				Toast.makeText(getApplicationContext(), R.string.event_transfer_fail_message, Toast.LENGTH_SHORT).show();
+				stopSelf();
+				return super.onStartCommand(intent, flags, startId);
 	    	} finally {
 	    		try {
 		    		if(inReader != null) inReader.close();
@@ -143,12 +153,17 @@ public class VcalendarService extends Service {
 	        String ownerAccount = intent.getStringExtra("OWNER_ACCOUNT");
 	    	long calendarId = intent.getLongExtra("CALENDAR_ID", 0L);
 	    	// store parsing data into calendarEventModel 
+	    	boolean saved = false;
 			for (int i=0; i<mVCalendarParser.mEventDataList.size(); i++) {
 				mCalendarEventModel = new CalendarEventModel(getApplicationContext(), null);
 	            mCalendarEventModel.mOwnerAccount = ownerAccount;
 	            mCalendarEventModel.mCalendarId = calendarId;
 	            
 	            HashMap<String, String> eventDataHashMap = (HashMap<String, String>) mVCalendarParser.mEventDataList.get(i);
+	            // An event without a start can't be placed, so it is skipped.
+	            if (eventDataHashMap.get("dtstart") == null) {
+	            	continue;
+	            }
 	            mCalendarEventModel.mTitle = eventDataHashMap.get("title");
 	            mCalendarEventModel.mLocation = eventDataHashMap.get("eventLocation");
 	            if(eventDataHashMap.get("allDay").equals("1")) {
@@ -157,14 +172,23 @@ public class VcalendarService extends Service {
 	            	mCalendarEventModel.mAllDay = false;
 	            }
 	            mCalendarEventModel.mStart = Long.parseLong(eventDataHashMap.get("dtstart"));
-	            mCalendarEventModel.mEnd = Long.parseLong(eventDataHashMap.get("dtend"));
+	            String dtend = eventDataHashMap.get("dtend");
+	            // Without DTEND a dated event lasts its day and a timed one ends as it starts.
+	            mCalendarEventModel.mEnd = (dtend != null) ? Long.parseLong(dtend)
+	            		: mCalendarEventModel.mStart + (mCalendarEventModel.mAllDay ? DateUtils.DAY_IN_MILLIS : 0);
 	            mCalendarEventModel.mRrule = eventDataHashMap.get("rrule");
 	            
 	            mCalendarEventModel.mTimezone = "UTC";
 	            mCalendarEventModel.mDescription = eventDataHashMap.get("description");
 				mCalendarEventModel.mOrganizer = ownerAccount;
 
-				mEditEventHelper.saveEvent(mCalendarEventModel, null, -1);
+				if (mEditEventHelper.saveEvent(mCalendarEventModel, null, -1)) {
+					saved = true;
+				}
+			}
+			// With nothing saved no change arrives to stop the service, so it stops here.
+			if (!saved) {
+				stopSelf();
 			}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -295,6 +319,7 @@ public class VcalendarService extends Service {
 		private void parse() {
 			VCalParser parser = new VCalParser();
 			VDataBuilder builder = new VDataBuilder();
+			eventFile = false;
 			
 			try {
 				if (!parser.parse(mSourceStr, builder) || builder == null) {
@@ -676,6 +701,8 @@ public class VcalendarService extends Service {
         }
 
         private void parseEndDate() {
+            // An end date after a count follows a space.
+            skipSpace();
             int offset = mOffset;
             String buf = mBuffer;
             

@@ -35,6 +35,7 @@ public class RecurrenceTest {
         assertEquals("FREQ=YEARLY;COUNT=1;BYYEARDAY=100", to2445("YD1 100 #1"));
         assertEquals("FREQ=DAILY;UNTIL=20241231T000000Z", to2445("D1 20241231T000000Z"));
         assertEquals("FREQ=WEEKLY;UNTIL=20241231T000000Z;BYDAY=FR", to2445("W1 FR 20241231T000000Z"));
+        assertEquals("FREQ=WEEKLY;UNTIL=20241231T000000Z;COUNT=3;BYDAY=FR", to2445("W1 FR #3 20241231T000000Z"));
         assertNull(to2445("X1 #2"));
         assertNull(to2445("W1 MO #2 sometime"));
     }
