@@ -247,12 +247,8 @@ public class ImportTest {
     @Test
     public void malformedVCalendarSavesNothing() throws Exception {
         long work = calendar("Work", "me@example.com", Calendars.CAL_ACCESS_OWNER);
-        File file = File.createTempFile("event", ".vcs");
-        Files.write(file.toPath(), VCAL.replace("END:VCALENDAR", "").getBytes(StandardCharsets.UTF_8));
-        Intent intent = new Intent(app, VcalendarService.class);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        intent.putExtra("CALENDAR_ID", work);
-        Robolectric.buildService(VcalendarService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(VcalendarService.class, vcalIntent(VCAL.replace("END:VCALENDAR", ""), work))
+                .create().startCommand(0, 1);
         assertEquals(0, events(work).size());
     }
 

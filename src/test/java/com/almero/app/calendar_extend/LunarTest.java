@@ -57,10 +57,14 @@ public class LunarTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    static String show(SkyLunarDate date) {
+        return date.lunarYear + "/" + (date.isLeapMonth ? "leap " : "") + date.lunarMonth + "/" + date.lunarDay;
+    }
+
     static String toLunar(int y, int m, int d) {
         SkyLunarDate date = new SkyLunarDate((short) y, (byte) m, (byte) d, false);
         assertTrue(SkyLunarDateConvert.convertDate(date, true));
-        return date.lunarYear + "/" + (date.isLeapMonth ? "leap " : "") + date.lunarMonth + "/" + date.lunarDay;
+        return show(date);
     }
 
     static String toSolar(int y, int m, int d, boolean leap) {
@@ -110,10 +114,6 @@ public class LunarTest {
         // Leap 2/29 is the last day of 2023's leap month; the day after is 3/1.
         assertEquals("2023/leap 2/29", toLunar(2023, 4, 19));
         assertEquals("2023/3/1", toLunar(2023, 4, 20));
-    }
-
-    static String show(SkyLunarDate date) {
-        return date.lunarYear + "/" + (date.isLeapMonth ? "leap " : "") + date.lunarMonth + "/" + date.lunarDay;
     }
 
     @Test

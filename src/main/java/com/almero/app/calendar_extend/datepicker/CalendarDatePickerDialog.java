@@ -338,19 +338,20 @@ public class CalendarDatePickerDialog extends AlertDialog implements
     @Override
     public Bundle onSaveInstanceState() {
         Bundle state = super.onSaveInstanceState();
+        int year = mDatePicker.getYear();
+        int month = mDatePicker.getMonth();
+        int day = mDatePicker.getDayOfMonth();
         if (mDatePicker.isLunarDate()) {
             SkyLunarDate m_SkyLunarDate = new SkyLunarDate();
-            m_SkyLunarDate.setlunar((short)mDatePicker.getYear(), (byte)mDatePicker.getMonth(),
-                    (byte)mDatePicker.getDayOfMonth(), mDatePicker.getLunarFlag() == 2);
+            m_SkyLunarDate.setlunar((short)year, (byte)month, (byte)day, mDatePicker.getLunarFlag() == 2);
             m_SkyLunarDate.doConvertDateToSolar();
-            state.putInt(YEAR, m_SkyLunarDate.solarYear);
-            state.putInt(MONTH, m_SkyLunarDate.solarMonth - 1);
-            state.putInt(DAY, m_SkyLunarDate.solarDay);
-            return state;
+            year = m_SkyLunarDate.solarYear;
+            month = m_SkyLunarDate.solarMonth - 1;
+            day = m_SkyLunarDate.solarDay;
         }
-        state.putInt(YEAR, mDatePicker.getYear());
-        state.putInt(MONTH, mDatePicker.getMonth());
-        state.putInt(DAY, mDatePicker.getDayOfMonth());
+        state.putInt(YEAR, year);
+        state.putInt(MONTH, month);
+        state.putInt(DAY, day);
         return state;
     }
 
