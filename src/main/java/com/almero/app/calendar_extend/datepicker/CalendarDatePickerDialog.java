@@ -111,9 +111,9 @@ public class CalendarDatePickerDialog extends AlertDialog implements
         View titleview = inflater.inflate(R.layout.date_picker_titleview, null);
         setCustomTitle(titleview);
 
-        mDatePicker = (CalendarDatePicker) view.findViewById(R.id.datePicker);
+        mDatePicker = view.findViewById(R.id.datePicker);
         mIsMyCalendar = isMyCalendar;
-        mTogBtn = (LinearLayout) titleview.findViewById(R.id.toggle);
+        mTogBtn = titleview.findViewById(R.id.toggle);
         
 		m_btn_solar_n = inflater.inflate(R.layout.date_picker_btn_solar_n,
 				null);

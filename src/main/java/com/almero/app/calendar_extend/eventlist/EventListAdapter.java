@@ -76,7 +76,7 @@ public class EventListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.event_list_no_item, null);
             if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 LinearLayout.LayoutParams mParams = null;
-                TextView mNoItem = (TextView)convertView.findViewById( R.id.no_item );
+                TextView mNoItem = convertView.findViewById( R.id.no_item );
                 if( mNoItem != null ) {
                     mParams = (LinearLayout.LayoutParams)mNoItem.getLayoutParams();
                     // In portrait the placeholder row is sized by the activity so it fills the
@@ -92,11 +92,11 @@ public class EventListAdapter extends BaseAdapter {
                 convertView = mInflater.inflate(R.layout.event_list_item, null);
             }
 
-            mTime   = (TextView)convertView.findViewById( R.id.when );
-            mAm     = (TextView)convertView.findViewById( R.id.am );
-            mPm     = (TextView)convertView.findViewById( R.id.pm );
-            mTitle  = (TextView)convertView.findViewById( R.id.title );
-            mFBIcon = (ImageView) convertView.findViewById( R.id.event_contact_icon_facebook);
+            mTime   = convertView.findViewById( R.id.when );
+            mAm     = convertView.findViewById( R.id.am );
+            mPm     = convertView.findViewById( R.id.pm );
+            mTitle  = convertView.findViewById( R.id.title );
+            mFBIcon = convertView.findViewById( R.id.event_contact_icon_facebook);
 
             // A recycled view of the other layout lacks these ids; it is returned unchanged rather
             // than filled.

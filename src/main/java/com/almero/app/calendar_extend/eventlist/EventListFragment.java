@@ -135,9 +135,9 @@ public class EventListFragment extends Fragment implements
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.event_list_fragment, null);
         
-        mEventListView = (EventListView) view.findViewById(R.id.events_list);
+        mEventListView = view.findViewById(R.id.events_list);
         mEventListView.setClickable(true);
-        mEventListHeader = (TextView) view.findViewById(R.id.focus_date);
+        mEventListHeader = view.findViewById(R.id.focus_date);
         
         mEventListView.setOnItemLongClickListener(this);
         

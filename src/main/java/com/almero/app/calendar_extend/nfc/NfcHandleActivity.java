@@ -40,11 +40,11 @@ public class NfcHandleActivity extends Activity {
             int displayNameColumn = cursor.getColumnIndexOrThrow(CALENDARS_PROJECTION[CALENDARS_INDEX_DISPLAY_NAME]);
             int ownerAccountColumn = cursor.getColumnIndexOrThrow(CALENDARS_PROJECTION[CALENDARS_INDEX_OWNER_ACCOUNT]);
 
-            TextView calName = (TextView)view.findViewById(R.id.calendar_name);
+            TextView calName = view.findViewById(R.id.calendar_name);
             if( calName != null) {
                 String calendarDisplayName = cursor.getString(displayNameColumn);
                 calName.setText(calendarDisplayName);
-                TextView accountName = (TextView)view.findViewById(R.id.account_name);
+                TextView accountName = view.findViewById(R.id.account_name);
                 if( accountName != null) {
                     accountName.setText(cursor.getString(ownerAccountColumn));
                     accountName.setVisibility(View.VISIBLE);

@@ -141,7 +141,7 @@ public class OtherEvent {
             SkyLunarDate lunarDate = new SkyLunarDate();
             lunarDate.solarYear = (short)mPeriodYear[1];
             lunarDate.solarMonth = (byte)mPeriodMonth[1];
-            lunarDate.solarDay = (byte)1;
+            lunarDate.solarDay = 1;
             lunarDate.isLeapMonth = false;
             SkyLunarDateConvert.convertDate(lunarDate, true);
             
@@ -921,7 +921,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)1;
+                mDate.solarDay = 1;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[0]));
                 break;
             }
@@ -929,7 +929,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)1;
+                mDate.solarDay = 1;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[1]));
                 break;
             }
@@ -937,7 +937,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)5;
+                mDate.solarDay = 5;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[2]));
                 break;
             }
@@ -945,7 +945,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)6;
+                mDate.solarDay = 6;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[3]));
                 break;
             }
@@ -953,7 +953,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)15;
+                mDate.solarDay = 15;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[4]));
                break;
             }
@@ -961,7 +961,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)3;
+                mDate.solarDay = 3;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[5]));
                 // The extra October entry (list index 6, on the 9th) is added only for years
                 // before 1991 or after 2012.
@@ -969,7 +969,7 @@ public class OtherEvent {
                     SkyLunarDate mDate1 = new SkyLunarDate();
                     mDate1.solarYear = (short)mYear;
                     mDate1.solarMonth = (byte)mMonth;
-                    mDate1.solarDay = (byte)9;
+                    mDate1.solarDay = 9;
                     mHolidayArray.add(new HolidayField(mDate1, mSolarHolidayList[6]));
                 }
                 break;
@@ -978,7 +978,7 @@ public class OtherEvent {
                 SkyLunarDate mDate = new SkyLunarDate();
                 mDate.solarYear = (short)mYear;
                 mDate.solarMonth = (byte)mMonth;
-                mDate.solarDay = (byte)25;
+                mDate.solarDay = 25;
                 mHolidayArray.add(new HolidayField(mDate, mSolarHolidayList[7]));
                 break;
             }

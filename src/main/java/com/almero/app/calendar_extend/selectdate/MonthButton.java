@@ -40,15 +40,15 @@ public class MonthButton extends View {
         // Scale factors map a 360x640 reference layout to the screen in raw pixels; e.g. a
         // 720x1280 portrait screen gives 2.0 on both axes.
         DisplayMetrics dispMetrics = context.getResources().getDisplayMetrics();
-        mScaleX = (float)dispMetrics.widthPixels/(float)360;
-        mScaleY = (float)dispMetrics.heightPixels/(float)640;
+        mScaleX = (float)dispMetrics.widthPixels/360;
+        mScaleY = (float)dispMetrics.heightPixels/640;
         
         // In landscape the width and height swap, so the scale stays tied to the portrait short
         // and long sides.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-        	mScaleX = (float)dispMetrics.heightPixels/(float)360;
-            mScaleY = (float)dispMetrics.widthPixels/(float)640;
+        	mScaleX = (float)dispMetrics.heightPixels/360;
+            mScaleY = (float)dispMetrics.widthPixels/640;
         }
         
 		// Only the constructor taking attrs reads the text; a view built with the Context-only
@@ -118,7 +118,7 @@ public class MonthButton extends View {
             p.setColor(textColor1);
             p.setTextSize((int)(40*mScaleY));
             p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
-        	canvas.drawText(strMonth, (float)(80*mScaleX)/2, (float)(62*mScaleY), p);
+        	canvas.drawText(strMonth, 80*mScaleX/2, 62*mScaleY, p);
             
             p.setColor(textColor2);
             p.setTextSize((int)(16*mScaleY));
@@ -138,7 +138,7 @@ public class MonthButton extends View {
                 // throw.
                 mTemp = mTemp.substring(0, 1).toUpperCase() + mTemp.substring(1);
                 
-                canvas.drawText(mTemp, (float)(80*mScaleX)/2, (float)(82*mScaleY), p);
+                canvas.drawText(mTemp, 80*mScaleX/2, 82*mScaleY, p);
             }
 
         }	

@@ -60,61 +60,61 @@ public class SelectMonthActivity extends Activity implements View.OnClickListene
         
         // These scales are in dp against a 360x640 reference, unlike MonthButton which uses raw
         // pixels.
-        mScaleX = ((float)dispMetrics.widthPixels/(float)dispMetrics.density)/(float)360;
-        mScaleY = ((float)dispMetrics.heightPixels/(float)dispMetrics.density)/(float)640;
+        mScaleX = (dispMetrics.widthPixels/dispMetrics.density)/360;
+        mScaleY = (dispMetrics.heightPixels/dispMetrics.density)/640;
 
         // Landscape here divides by 640 for width and 360 for height rather than swapping the
         // screen sides.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-        	mScaleX = ((float)dispMetrics.widthPixels/(float)dispMetrics.density)/(float)640;
-            mScaleY = ((float)dispMetrics.heightPixels/(float)dispMetrics.density)/(float)360;
+        	mScaleX = (dispMetrics.widthPixels/dispMetrics.density)/640;
+            mScaleY = (dispMetrics.heightPixels/dispMetrics.density)/360;
         }
 
-		RelativeLayout mTitleLayout = (RelativeLayout)findViewById(R.id.title_layout);		
+		RelativeLayout mTitleLayout = findViewById(R.id.title_layout);		
 		LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)mTitleLayout.getLayoutParams();
 		// Layout sizes from XML are stretched by the scale; each param is multiplied once, so
 		// running this code again would scale them twice.
-		lParams.height = (int)((float)lParams.height*mScaleY);
+		lParams.height = (int)(lParams.height*mScaleY);
 
 		RelativeLayout.LayoutParams rParams;
 		
 		for (int i = 0; i < TitleButtonList.length ; i++)
 		{
-			Button mTitleButton = (Button)findViewById(TitleButtonList[i]);
+			Button mTitleButton = findViewById(TitleButtonList[i]);
 			rParams = (RelativeLayout.LayoutParams)mTitleButton.getLayoutParams();
-			rParams.width  = (int)((float)rParams.width*mScaleX);
-			rParams.height = (int)((float)rParams.height*mScaleY);
-			rParams.leftMargin = (int)((float)rParams.leftMargin*mScaleX);
-			rParams.topMargin  = (int)((float)rParams.topMargin*mScaleY);
+			rParams.width  = (int)(rParams.width*mScaleX);
+			rParams.height = (int)(rParams.height*mScaleY);
+			rParams.leftMargin = (int)(rParams.leftMargin*mScaleX);
+			rParams.topMargin  = (int)(rParams.topMargin*mScaleY);
 		}
 		
-        mTitle = (TextView)findViewById(R.id.title_text);
+        mTitle = findViewById(R.id.title_text);
         rParams = (RelativeLayout.LayoutParams)mTitle.getLayoutParams();
-        rParams.width = (int)((float)rParams.width*mScaleX);
-        rParams.leftMargin = (int)((float)rParams.leftMargin*mScaleX);
+        rParams.width = (int)(rParams.width*mScaleX);
+        rParams.leftMargin = (int)(rParams.leftMargin*mScaleX);
         
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
         	// getTextSize returns pixels and setTextSize takes sp, so dividing by the scaled
         	// density, which holds the font scale, turns the scaled size back into sp.
         	float tS = mTitle.getTextSize();
-        	mTitle.setTextSize((float)tS*mScaleX/(float)dispMetrics.scaledDensity);
+        	mTitle.setTextSize(tS*mScaleX/dispMetrics.scaledDensity);
         }
         else
         {
         	float tS = mTitle.getTextSize();
-        	mTitle.setTextSize((float)tS*mScaleY/(float)dispMetrics.scaledDensity);
+        	mTitle.setTextSize(tS*mScaleY/dispMetrics.scaledDensity);
         }
                 
         mTitle.setText(Integer.toString(mTimeMillis.year));
         
-        mLeftButton = (Button)findViewById(R.id.title_left_arrow);
-        mRightButton = (Button)findViewById(R.id.title_right_arrow);
+        mLeftButton = findViewById(R.id.title_left_arrow);
+        mRightButton = findViewById(R.id.title_right_arrow);
         mLeftButton.setOnClickListener(this);
         mRightButton.setOnClickListener(this);
 		
-        mSwitcher = (ViewSwitcher) findViewById(R.id.sm_switcher);
+        mSwitcher = findViewById(R.id.sm_switcher);
 		mSwitcher.setFactory(this);
 		// The factory must be set before this call, because setFactory is what creates the two
 		// SelectMonthView children.

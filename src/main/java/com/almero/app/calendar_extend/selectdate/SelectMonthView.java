@@ -65,9 +65,9 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
     /**
      * A ratio of new to old finger spacing below 1.0 counts as a pinch-in.
      */
-    private static final float SCALE_FOR_RUN = (float)1.0;
+    private static final float SCALE_FOR_RUN = 1.0f;
     private int mode = NONE;
-    private float oldDist = (float)1.0;
+    private float oldDist = 1.0f;
 
     private static final String NAVI_TYPE_SETTING_NAME = "navigationbar_mode";
 	/** WARNING! update this when add a navigation type, the value needs to < this*/
@@ -92,13 +92,13 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
         
         DisplayMetrics dispMetrics = activity.getResources().getDisplayMetrics();
 
-        mScaleX = ((float)dispMetrics.widthPixels/(float)dispMetrics.density)/(float)360;
-        mScaleY = ((float)dispMetrics.heightPixels/(float)dispMetrics.density)/(float)640;
+        mScaleX = (dispMetrics.widthPixels/dispMetrics.density)/360;
+        mScaleY = (dispMetrics.heightPixels/dispMetrics.density)/640;
         
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
-        	mScaleX = ((float)dispMetrics.heightPixels/(float)dispMetrics.density)/(float)360;
-            mScaleY = ((float)dispMetrics.widthPixels/(float)dispMetrics.density)/(float)640;
+        	mScaleX = (dispMetrics.heightPixels/dispMetrics.density)/360;
+            mScaleY = (dispMetrics.widthPixels/dispMetrics.density)/640;
         }
 
         LinearLayout.LayoutParams lParams;
@@ -109,9 +109,9 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
 			
 			for(int i = 0; i < MonthLayoutList.length ; i++)
 			{
-				LinearLayout mMonthLayout = (LinearLayout)findViewById(MonthLayoutList[i]);
+				LinearLayout mMonthLayout = findViewById(MonthLayoutList[i]);
 				lParams = (LinearLayout.LayoutParams)mMonthLayout.getLayoutParams();
-				lParams.height = (int)((float)lParams.height*mScaleY);
+				lParams.height = (int)(lParams.height*mScaleY);
 				if(i == 0)
 				{
 					// In landscape the first row's top margin shrinks by 8 (thin bar) or 18
@@ -120,20 +120,20 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
 
 					if(mType == NAVI_TYPE_THIN) 
 					{	
-						lParams.topMargin = (int)((float)lParams.topMargin*mScaleY) - (int)((float)8*mScaleY);  
+						lParams.topMargin = (int)(lParams.topMargin*mScaleY) - (int)(8*mScaleY);  
 					} 
 					else if(mType == NAVI_TYPE_FLOATING_BAR || mType == NAVI_TYPE_FLEXIBLE_FAN) 
 					{
-						lParams.topMargin = (int)((float)lParams.topMargin*mScaleY) - (int)((float)18*mScaleY);  
+						lParams.topMargin = (int)(lParams.topMargin*mScaleY) - (int)(18*mScaleY);  
 					}
 					else
 					{
-						lParams.topMargin = (int)((float)lParams.topMargin*mScaleY);
+						lParams.topMargin = (int)(lParams.topMargin*mScaleY);
 					}
 				}
 				else 
 				{
-					lParams.topMargin  = (int)((float)lParams.topMargin*mScaleY);
+					lParams.topMargin  = (int)(lParams.topMargin*mScaleY);
 				}
 			}
         } 
@@ -142,17 +142,17 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
 			int[] MonthLayoutList = { R.id.month_layout_01, R.id.month_layout_02, R.id.month_layout_03};
 			for(int i = 0; i < MonthLayoutList.length ; i++)
 			{
-				LinearLayout mMonthLayout = (LinearLayout)findViewById(MonthLayoutList[i]);
+				LinearLayout mMonthLayout = findViewById(MonthLayoutList[i]);
 				lParams = (LinearLayout.LayoutParams)mMonthLayout.getLayoutParams();
-				lParams.height = (int)((float)lParams.height*mScaleY);
-				lParams.topMargin  = (int)((float)lParams.topMargin*mScaleY);
+				lParams.height = (int)(lParams.height*mScaleY);
+				lParams.topMargin  = (int)(lParams.topMargin*mScaleY);
 			}
         }
         
         mMonthButton = new MonthButton[MonthButtonList.length];
         for (int i = 0; i < MonthButtonList.length ; i++)
         {
-        	mMonthButton[i] = (MonthButton)findViewById(MonthButtonList[i]);
+        	mMonthButton[i] = findViewById(MonthButtonList[i]);
         	mMonthButton[i].setOnClickListener(this);
         	mMonthButton[i].setOnTouchListener(this);
         	
@@ -166,27 +166,27 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
 
     			if(mType == NAVI_TYPE_THIN) 
     			{	
-    				lParams.leftMargin = (int)((float)lParams.leftMargin*mScaleX) + (int)((float)18*mScaleX);  
+    				lParams.leftMargin = (int)(lParams.leftMargin*mScaleX) + (int)(18*mScaleX);  
     			} 
     			else if(mType == NAVI_TYPE_FLOATING_BAR || mType == NAVI_TYPE_FLEXIBLE_FAN) 
     			{
-    				lParams.leftMargin = (int)((float)lParams.leftMargin*mScaleX) + (int)((float)45*mScaleX);  
+    				lParams.leftMargin = (int)(lParams.leftMargin*mScaleX) + (int)(45*mScaleX);  
     			}
     			else
     			{
-    				lParams.leftMargin = (int)((float)lParams.leftMargin*mScaleX);
+    				lParams.leftMargin = (int)(lParams.leftMargin*mScaleX);
     			}
         	}
         	else
         	{
-        		lParams.leftMargin = (int)((float)lParams.leftMargin*mScaleX);
+        		lParams.leftMargin = (int)(lParams.leftMargin*mScaleX);
         	}
         }
 
 		setOnTouchListener(this);
         
 		mGestureDetector = new GestureDetector(mParentActivity, new SelectMonthGestureListener());        
-        HORIZONTAL_SCROLL_THRESHOLD = (int)((float)HORIZONTAL_SCROLL_THRESHOLD*dispMetrics.density);
+        HORIZONTAL_SCROLL_THRESHOLD = (int)(HORIZONTAL_SCROLL_THRESHOLD*dispMetrics.density);
     }
 
 	public void onClick(View v) {
@@ -301,7 +301,7 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
     		oldDist = spacing(event);
     		// Spacing of 10 px or less is too small to give a stable ratio, so ZOOM is not
     		// entered.
-    		if (oldDist > (float)10) {
+    		if (oldDist > 10) {
     			mode = ZOOM;
     		}
     		break;			
@@ -309,7 +309,7 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
     			if (mode == ZOOM) {
     				float newDist = spacing(event);
     				// pinching in opens the year selection
-	    			if ((newDist > (float)10) && ((float)(newDist/oldDist) < SCALE_FOR_RUN)) {
+	    			if ((newDist > 10) && (newDist/oldDist < SCALE_FOR_RUN)) {
 	    				mode = NONE;
 
             			Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -62,31 +62,31 @@ public class SelectYearActivity extends Activity
 		DisplayMetrics dispMetrics = getResources().getDisplayMetrics();
 		// Scale factors compare the screen in dp against a 360x640 dp portrait base; in landscape
 		// the base is swapped to 640x360.
-		mScaleX = ((float)dispMetrics.widthPixels / (float)dispMetrics.density)/360.0f;		    
-		mScaleY = ((float)dispMetrics.heightPixels / (float)dispMetrics.density)/640.0f;
+		mScaleX = (dispMetrics.widthPixels / dispMetrics.density)/360.0f;		    
+		mScaleY = (dispMetrics.heightPixels / dispMetrics.density)/640.0f;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			mScaleX = ((float)dispMetrics.widthPixels / (float)dispMetrics.density)/640.0f;	
-			mScaleY = ((float)dispMetrics.heightPixels / (float)dispMetrics.density)/360.0f;
+			mScaleX = (dispMetrics.widthPixels / dispMetrics.density)/640.0f;	
+			mScaleY = (dispMetrics.heightPixels / dispMetrics.density)/360.0f;
 		}	
 		
 		LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)
-				((RelativeLayout)findViewById(R.id.title_layout)).getLayoutParams();
+				findViewById(R.id.title_layout).getLayoutParams();
 		// The title bar's XML height is multiplied in place, e.g. 50 px at mScaleY 1.2 becomes 60
 		// px.
-		lParams.height = (int)((float)lParams.height * mScaleY);
+		lParams.height = (int)(lParams.height * mScaleY);
 		
 		for ( int i=0; i<TitleButtonList.length; i++ ) {				
-			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) ((Button)findViewById(TitleButtonList[i])).getLayoutParams();
-			rParams.width = (int)((float)rParams.width * mScaleX);
-			rParams.height = (int)((float)rParams.height * mScaleY);
-			rParams.leftMargin = (int)((float)rParams.leftMargin * mScaleX);
-			rParams.topMargin = (int)((float)rParams.topMargin * mScaleY);
+			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) findViewById(TitleButtonList[i]).getLayoutParams();
+			rParams.width = (int)(rParams.width * mScaleX);
+			rParams.height = (int)(rParams.height * mScaleY);
+			rParams.leftMargin = (int)(rParams.leftMargin * mScaleX);
+			rParams.topMargin = (int)(rParams.topMargin * mScaleY);
 		}
 		
-		mTitle = (TextView) findViewById(R.id.title_text);
+		mTitle = findViewById(R.id.title_text);
 		RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams)mTitle.getLayoutParams();
-		rParams.width = (int)((float)rParams.width * mScaleX);
-		rParams.leftMargin = (int)((float)rParams.leftMargin * mScaleX);		
+		rParams.width = (int)(rParams.width * mScaleX);
+		rParams.leftMargin = (int)(rParams.leftMargin * mScaleX);		
 		
 		
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -99,12 +99,12 @@ public class SelectYearActivity extends Activity
 		// The upper bound is capped at 2036 so the last decade reads "2030 ~ 2036".
 		mTitle.setText(Integer.toString(mTimeMillis.year) + " ~ " + Integer.toString(mTimeMillis.year + 9 > 2036 ? 2036 : mTimeMillis.year + 9));
 		
-		mLeftButton = (Button) findViewById(R.id.title_left_arrow);
-		mRightButton = (Button) findViewById(R.id.title_right_arrow);
+		mLeftButton = findViewById(R.id.title_left_arrow);
+		mRightButton = findViewById(R.id.title_right_arrow);
 		mLeftButton.setOnClickListener(this);
 		mRightButton.setOnClickListener(this);
 
-		mSwitcher = (ViewSwitcher) findViewById(R.id.sy_switcher);
+		mSwitcher = findViewById(R.id.sy_switcher);
 		mSwitcher.setFactory(this);
 
 		// setFactory has already created both switcher children, so getCurrentView() is non-null

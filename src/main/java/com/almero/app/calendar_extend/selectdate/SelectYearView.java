@@ -61,14 +61,14 @@ public class SelectYearView extends LinearLayout
 		mTimeMillis = new Time(time);
 		
 		DisplayMetrics dispMetrics = activity.getResources().getDisplayMetrics();
-		mScaleX = ((float)dispMetrics.widthPixels / (float)dispMetrics.density)/360.0f;		    
-		mScaleY = ((float)dispMetrics.heightPixels / (float)dispMetrics.density)/640.0f;
+		mScaleX = (dispMetrics.widthPixels / dispMetrics.density)/360.0f;		    
+		mScaleY = (dispMetrics.heightPixels / dispMetrics.density)/640.0f;
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape the screen dimensions are swapped so the 360x640 base is still compared
 			// with the shorter and longer side; this differs from the activity's landscape
 			// formula.
-			mScaleX = ((float)dispMetrics.heightPixels / (float)dispMetrics.density)/360.0f;	
-			mScaleY = ((float)dispMetrics.widthPixels / (float)dispMetrics.density)/640.0f;
+			mScaleX = (dispMetrics.heightPixels / dispMetrics.density)/360.0f;	
+			mScaleY = (dispMetrics.widthPixels / dispMetrics.density)/640.0f;
 		}	
 			
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -78,24 +78,24 @@ public class SelectYearView extends LinearLayout
 			};
 			
 			for ( int i=0; i<YearLayoutList.length; i++ ) {
-				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) ((LinearLayout)findViewById(YearLayoutList[i])).getLayoutParams();
-				lParams.height = (int)((float)lParams.height * mScaleY);
+				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) findViewById(YearLayoutList[i]).getLayoutParams();
+				lParams.height = (int)(lParams.height * mScaleY);
 				if (i == 0) {
 					int mType = getNavigationType(activity);
 					if (mType == NAVI_TYPE_THIN) {
 						// With the thin or floating navigation bar the first row moves up by 8 or
 						// 18 base units, scaled, e.g. 18 at mScaleY 1.0 is 18 px.
-						lParams.topMargin = (int)((float)lParams.topMargin * mScaleY) - (int)(8.0f * mScaleY);
+						lParams.topMargin = (int)(lParams.topMargin * mScaleY) - (int)(8.0f * mScaleY);
 					}
 					else if (mType == NAVI_TYPE_FLOATING_BAR || mType == NAVI_TYPE_FLEXIBLE_FAN) {
-						lParams.topMargin = (int)((float)lParams.topMargin * mScaleY) - (int)(18.0f * mScaleY);
+						lParams.topMargin = (int)(lParams.topMargin * mScaleY) - (int)(18.0f * mScaleY);
 					}
 					else {
-						lParams.topMargin = (int)((float)lParams.topMargin * mScaleY);
+						lParams.topMargin = (int)(lParams.topMargin * mScaleY);
 					}
 				}
 				else
-					lParams.topMargin = (int)((float)lParams.topMargin * mScaleY);
+					lParams.topMargin = (int)(lParams.topMargin * mScaleY);
 			}			
 		}
 		else {
@@ -108,15 +108,15 @@ public class SelectYearView extends LinearLayout
 			};
 			
 			for ( int i=0; i<YearLayoutList.length; i++ ) {
-				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) ((LinearLayout)findViewById(YearLayoutList[i])).getLayoutParams();
-				lParams.height = (int)((float)lParams.height * mScaleY);
-				lParams.topMargin = (int)((float)lParams.topMargin * mScaleY);
+				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) findViewById(YearLayoutList[i]).getLayoutParams();
+				lParams.height = (int)(lParams.height * mScaleY);
+				lParams.topMargin = (int)(lParams.topMargin * mScaleY);
 			}		
 		}
 		
 		mYearButton = new YearButton[YearButtonList.length];
 		for ( int i=0; i<YearButtonList.length; i++ ) {
-			mYearButton[i] = (YearButton) findViewById(YearButtonList[i]);
+			mYearButton[i] = findViewById(YearButtonList[i]);
 			mYearButton[i].setOnClickListener(this);
 			mYearButton[i].setOnTouchListener(this);		
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) mYearButton[i].getLayoutParams();
@@ -124,14 +124,14 @@ public class SelectYearView extends LinearLayout
 					&&(i == 0 || i == 5)) {
 				int mType = getNavigationType(activity);
 				if (mType == NAVI_TYPE_THIN)
-					lParams.leftMargin = (int)((float)lParams.leftMargin * mScaleX) + (int)(18.0f * mScaleX);
+					lParams.leftMargin = (int)(lParams.leftMargin * mScaleX) + (int)(18.0f * mScaleX);
 				else if (mType == NAVI_TYPE_FLOATING_BAR || mType == NAVI_TYPE_FLEXIBLE_FAN)
-					lParams.leftMargin = (int)((float)lParams.leftMargin * mScaleX) + (int)(45.0f * mScaleX);
+					lParams.leftMargin = (int)(lParams.leftMargin * mScaleX) + (int)(45.0f * mScaleX);
 				else
-					lParams.leftMargin = (int)((float)lParams.leftMargin * mScaleX);
+					lParams.leftMargin = (int)(lParams.leftMargin * mScaleX);
 			}
 			else 
-			lParams.leftMargin = (int)((float)lParams.leftMargin * mScaleX);
+			lParams.leftMargin = (int)(lParams.leftMargin * mScaleX);
 		}
 		
 		setButtonText(mTimeMillis.year);

@@ -32,12 +32,12 @@ public class YearButton extends View {
 		textStyle = 0;
 
 		DisplayMetrics dispMetrics = context.getResources().getDisplayMetrics();
-		mScaleX = (float)dispMetrics.widthPixels / 360.0f;
-		mScaleY = (float)dispMetrics.heightPixels / 640.0f;
+		mScaleX = dispMetrics.widthPixels / 360.0f;
+		mScaleY = dispMetrics.heightPixels / 640.0f;
 
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			mScaleX = (float)dispMetrics.heightPixels / 360.0f;
-			mScaleY = (float)dispMetrics.widthPixels / 640.0f;
+			mScaleX = dispMetrics.heightPixels / 360.0f;
+			mScaleY = dispMetrics.widthPixels / 640.0f;
 		}
 	}
 
@@ -51,12 +51,12 @@ public class YearButton extends View {
 		DisplayMetrics dispMetrics = context.getResources().getDisplayMetrics();
 		// Unlike the activity, these factors are not divided by density, so sizes below are base
 		// units times pixels per base unit.
-		mScaleX = (float)dispMetrics.widthPixels / 360.0f;
-		mScaleY = (float)dispMetrics.heightPixels / 640.0f;
+		mScaleX = dispMetrics.widthPixels / 360.0f;
+		mScaleY = dispMetrics.heightPixels / 640.0f;
 
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			mScaleX = (float)dispMetrics.heightPixels / 360.0f;
-			mScaleY = (float)dispMetrics.widthPixels / 640.0f;
+			mScaleX = dispMetrics.heightPixels / 360.0f;
+			mScaleY = dispMetrics.widthPixels / 640.0f;
 		}
 		
 		// Only the inflating constructor reads attributes and decodes bitmaps; with the
@@ -106,14 +106,14 @@ public class YearButton extends View {
 				dst.top = 0;
 				// The background is one unit smaller than the measured cell, leaving a
 				// one-pixel-scale gap between adjacent cells.
-				dst.bottom = (int)((float)89 * mScaleY);
+				dst.bottom = (int)(89 * mScaleY);
 				dst.left = 0;
-				dst.right = (int)((float)107 * mScaleX);
+				dst.right = (int)(107 * mScaleX);
 			}else{
 				dst.top = 0;
-				dst.bottom = (int)((float)89 * mScaleY);
+				dst.bottom = (int)(89 * mScaleY);
 				dst.left = 0;
-				dst.right = (int)((float)159 * mScaleX);
+				dst.right = (int)(159 * mScaleX);
 			}
 			// The background image follows focus, not the pressed state; pressing only changes
 			// textColor.
@@ -143,9 +143,9 @@ public class YearButton extends View {
 			textPaint.setTextAlign(Paint.Align.CENTER);
 
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {	
-				textPaint.setTextSize((int)((float)33 * mScaleY));
+				textPaint.setTextSize((int)(33 * mScaleY));
 			}else{
-				textPaint.setTextSize((int)((float)40 * mScaleY));
+				textPaint.setTextSize((int)(40 * mScaleY));
 			}
 			//get SANS_SERIF
 			textPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));

@@ -65,7 +65,7 @@ public class VcalendarActivity extends Activity {
 
         Intent intent = getIntent();
         String action = intent.getAction();
-        Uri vCalFileUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri vCalFileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (action.equals( VCAL_RECEIVE_ACTION )) {
             mCursor = null;
             mCursor = getContentResolver().query(Calendars.CONTENT_URI, CALENDARS_PROJECTION, CALENDARS_WHERE_WRITEABLE_VISIBLE, null/*selectionArgs*/, null/*sortOrder*/);
@@ -157,7 +157,7 @@ public class VcalendarActivity extends Activity {
                 .setTitle(R.string.calendar_select_dialog_title)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Uri vCalFileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                        Uri vCalFileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                         String ownerAccount = "";
                         // These defaults are sent only if there is no cursor.
                         long selectCalID = 0;
@@ -197,13 +197,13 @@ public class VcalendarActivity extends Activity {
             // if the cursor lacks them.
             int accountColIndex =  cursor.getColumnIndexOrThrow(Calendars.OWNER_ACCOUNT);
             int nameColIndex = cursor.getColumnIndexOrThrow(Calendars.CALENDAR_DISPLAY_NAME);
-            TextView name = (TextView) view.findViewById(R.id.calendar_name);
+            TextView name = view.findViewById(R.id.calendar_name);
             // The account line is filled only when the layout has a name view. Both lines are
             // filled from the same row.
             if (name != null) {
                 String calName = cursor.getString(nameColIndex);
                 name.setText(calName);
-                TextView account = (TextView) view.findViewById(R.id.account_name);
+                TextView account = view.findViewById(R.id.account_name);
                 if (account != null) {
                     account.setText(cursor.getString(accountColIndex));
                     account.setVisibility(TextView.VISIBLE);

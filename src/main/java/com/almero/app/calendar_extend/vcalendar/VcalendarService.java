@@ -100,7 +100,7 @@ public class VcalendarService extends Service {
 	        long vCalParsingStartTime;
 	    	long vCalParsingEndTime;
 	
-	    	Uri vCalFileUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    	Uri vCalFileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    	StringBuffer strBuf = new StringBuffer();
 	        InputStream in = null;
 	        InputStreamReader inReader = null;
@@ -159,7 +159,7 @@ public class VcalendarService extends Service {
 	            mCalendarEventModel.mOwnerAccount = ownerAccount;
 	            mCalendarEventModel.mCalendarId = calendarId;
 	            
-	            HashMap<String, String> eventDataHashMap = (HashMap<String, String>) mVCalendarParser.mEventDataList.get(i);
+	            HashMap<String, String> eventDataHashMap = mVCalendarParser.mEventDataList.get(i);
 	            // An event without a start can't be placed, so it is skipped.
 	            if (eventDataHashMap.get("dtstart") == null) {
 	            	continue;
