@@ -154,8 +154,8 @@ public class SkyLunarDateConvert
 	{
 		byte ret = 0;
 
-		Assert.assertTrue("Invalid Year(1601 ~ 4600) : " + year, year >= 1601
-				&& year <= 4600);
+		Assert.assertTrue("Invalid Year(1601 ~ 4600) : " + year, year >= SOLAR_BASE_YEAR
+				&& year <= SOLAR_MAX_YEAR);
 		Assert.assertTrue("Invalid Month(1 ~ 12) : " + month, month > 0
 				&& month < 13);
 
@@ -276,8 +276,8 @@ public class SkyLunarDateConvert
 	{
 		int ret = -1;
 
-		Assert.assertTrue("Invalid Year(1601 ~ 4600) : " + year, year >= 1601
-				&& year <= 4600);
+		Assert.assertTrue("Invalid Year(1601 ~ 4600) : " + year, year >= SOLAR_BASE_YEAR
+				&& year <= SOLAR_MAX_YEAR);
 
 		if (!isValidDay(year, month, day, true, false))
 			return ret;
@@ -400,7 +400,7 @@ public class SkyLunarDateConvert
 		byte lunarConfig = 0;
 		// This is the same epoch as BASE_PASSED. The total built here is the day count from
 		// end-1600 to the lunar date.
-		int passed = 87680; // BASE_PASSED
+		int passed = BASE_PASSED;
 		int temp = 0;
 		if (lyear != 0)
 			passed += g_daysAccm[lyear - 1];
@@ -463,12 +463,12 @@ public class SkyLunarDateConvert
 
 		while (true)
 		{
-			Assert.assertTrue(lyear >= 1601 && lyear <= 4600);
+			Assert.assertTrue(lyear >= SOLAR_BASE_YEAR && lyear <= SOLAR_MAX_YEAR);
 			temp = getPassedSolarDays(lyear, (byte) 12, (byte) 31);
 
 			if (passed == temp)
 			{
-				Assert.assertTrue((lyear - 1) >= 1601 && (lyear - 1) <= 4600);
+				Assert.assertTrue((lyear - 1) >= SOLAR_BASE_YEAR && (lyear - 1) <= SOLAR_MAX_YEAR);
 				passed -= getPassedSolarDays((short) (lyear - 1), (byte) 12,
 						(byte) 31);
 				break;
@@ -483,8 +483,8 @@ public class SkyLunarDateConvert
 					continue;
 				else
 				{
-					Assert.assertTrue((lyear - 1) >= 1601
-							&& (lyear - 1) <= 4600);
+					Assert.assertTrue((lyear - 1) >= SOLAR_BASE_YEAR
+							&& (lyear - 1) <= SOLAR_MAX_YEAR);
 					passed -= getPassedSolarDays((short) (lyear - 1),
 							(byte) 12, (byte) 31);
 					break;
@@ -492,7 +492,7 @@ public class SkyLunarDateConvert
 			}
 			else
 			{
-				Assert.assertTrue(lyear >= 1601 && lyear <= 4600);
+				Assert.assertTrue(lyear >= SOLAR_BASE_YEAR && lyear <= SOLAR_MAX_YEAR);
 
 				temp = getPassedSolarDays(lyear, (byte) 1, (byte) 1);
 
@@ -503,8 +503,8 @@ public class SkyLunarDateConvert
 				}
 				else
 				{
-					Assert.assertTrue((lyear - 1) >= 1601
-							&& (lyear - 1) <= 4600);
+					Assert.assertTrue((lyear - 1) >= SOLAR_BASE_YEAR
+							&& (lyear - 1) <= SOLAR_MAX_YEAR);
 					passed -= getPassedSolarDays((short) (lyear - 1),
 							(byte) 12, (byte) 31);
 					break;

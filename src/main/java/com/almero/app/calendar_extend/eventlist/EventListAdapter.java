@@ -16,6 +16,7 @@ import com.almero.app.calendar_extend.AllInOneActivity;
 import com.almero.app.calendar_extend.Event;
 import com.almero.app.calendar_extend.R;
 import com.almero.app.calendar_extend.Utils;
+import com.almero.app.calendar_extend.otherevent.OtherEvent;
 
 import java.util.ArrayList;
 
@@ -118,21 +119,20 @@ public class EventListAdapter extends BaseAdapter {
 
 
             if( event.allDay ) {
-                // Negative ids mark non-calendar items: -2 holiday, -3 birthday, -4 anniversary,
-                // -5 Facebook birthday, -6 to-do, as the branch comments say.
-                if( event.id == -2 ) {//Holiday
+                // Negative ids mark the holidays, contact dates and to-dos that OtherEvent adds.
+                if( event.id == OtherEvent.CUSTOM_EVENT_ID_HOLIDAY ) {
                     mTime.setText( mContext.getResources().getString(R.string.holiday_event) );
                 }
-                else if( event.id == -3 ) {//Birthday
+                else if( event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT ) {
                     mTime.setText( mContext.getResources().getString(R.string.contact_event_birthday) );
                 }
-                else if( event.id == -4 ) {//Anniversary
+                else if( event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_2 ) {
                     mTime.setText( mContext.getResources().getString(R.string.contact_event_anniversary) );
                 }
-                else if( event.id == -5 ) {//Facebook Birthday
+                else if( event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_FACEBOOK ) {
                     mTime.setText( mContext.getResources().getString(R.string.contact_event_birthday) );
                 }
-                else if( event.id == -6 ) {//ToDo
+                else if( event.id == OtherEvent.CUSTOM_EVENT_ID_TODO ) {
                     mTime.setText( mContext.getResources().getString(R.string.todo) );
                 }
                 else
@@ -140,17 +140,17 @@ public class EventListAdapter extends BaseAdapter {
 
                 // These titles carry a prefix ending in the first '.', which is cut off; e.g.
                 // "x.Alice" shows "Alice". With no '.', indexOf is -1 and the whole title stays.
-                if( event.id == -3 || event.id == -4 ) {//Birthday//Anniversary
+                if( event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT || event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_2 ) {
                     String full_title = event.title.toString();
                     int index = full_title.indexOf(".");
                     mTitle.setText( full_title.substring(index+1) );
                 }
-                else if(event.id == -5) {
+                else if(event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_FACEBOOK) {
                     String full_title = event.title.toString();
                     int index = full_title.indexOf(".");
                     mTitle.setText( full_title.substring(index+1) );
                 }
-                else if(event.id == -6) {
+                else if(event.id == OtherEvent.CUSTOM_EVENT_ID_TODO) {
                     String full_title = event.title.toString();
                     int index = full_title.indexOf(".");
                     mTitle.setText( full_title.substring(index+1) );
@@ -158,7 +158,7 @@ public class EventListAdapter extends BaseAdapter {
                 else {
                     mTitle.setText(event.title);
                 }
-                if(event.id == -5) {
+                if(event.id == OtherEvent.CUSTOM_EVENT_ID_CONTACT_FACEBOOK) {
                     mFBIcon.setVisibility( View.VISIBLE );
                 }
 

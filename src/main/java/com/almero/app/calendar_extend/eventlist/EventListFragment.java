@@ -88,7 +88,7 @@ public class EventListFragment extends Fragment implements
     @Override
     public long getSupportedEventTypes() {
         // Event type bitmask this handler subscribes to with the controller.
-        return 1152L;
+        return EventType.GO_TO | EventType.EVENTS_CHANGED;
     }
     
     /**
@@ -382,8 +382,8 @@ public class EventListFragment extends Fragment implements
         int id = ((android.widget.AdapterView.AdapterContextMenuInfo)menuInfo).position;
         Event data = (Event) mEventAdapter.getItem(id);
 
-        // Holidays (-2) get no menu at all.
-        if( data != null && data.id != -2) {
+        // Holidays get no menu at all.
+        if( data != null && data.id != OtherEvent.CUSTOM_EVENT_ID_HOLIDAY) {
             int accessLevel = ACCESS_LEVEL_NONE;
             String title = Utils.formatDateRange(getActivity(), data.startMillis, data.startMillis,
                             DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE |
@@ -395,9 +395,9 @@ public class EventListFragment extends Fragment implements
             item.setOnMenuItemClickListener(mContextMenuHandler);
             item.setIcon(android.R.drawable.ic_menu_info_details);
 
-            // Birthdays, anniversaries and to-dos (-3..-6) only offer view, with no provider
-            // lookup.
-            if( data.id != -3 && data.id != -4 && data.id != -5 && data.id != -6) {
+            // Birthdays, anniversaries and to-dos only offer view, with no provider lookup.
+            if( data.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT && data.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_2
+                    && data.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_FACEBOOK && data.id != OtherEvent.CUSTOM_EVENT_ID_TODO) {
                 accessLevel = getEventAccessLevel(getActivity(), data);
 
                 if (accessLevel == ACCESS_LEVEL_EDIT) {
@@ -443,7 +443,7 @@ public class EventListFragment extends Fragment implements
         }
         else {
             Event data = (Event) mEventAdapter.getItem(position);
-            if( data != null && data.id != -2) {
+            if( data != null && data.id != OtherEvent.CUSTOM_EVENT_ID_HOLIDAY) {
                 int accessLevel = ACCESS_LEVEL_NONE;
                 String title = Utils.formatDateRange(getActivity(), data.startMillis, data.startMillis,
                                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE |
@@ -453,7 +453,8 @@ public class EventListFragment extends Fragment implements
                 // so order need not be fixed.
                 mLabel.add(getResources().getString(R.string.event_view));
 
-                if( data.id != -3 && data.id != -4 && data.id != -5 && data.id != -6) {
+                if( data.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT && data.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_2
+                        && data.id != OtherEvent.CUSTOM_EVENT_ID_CONTACT_FACEBOOK && data.id != OtherEvent.CUSTOM_EVENT_ID_TODO) {
                     accessLevel = getEventAccessLevel(getActivity(), data);
 
                     if (accessLevel == ACCESS_LEVEL_EDIT) {

@@ -29,7 +29,7 @@ public class YearButton extends View {
 		super(context);
 		strMonth = null;
 		textColor = 0xFF333333;
-		textStyle = 0;
+		textStyle = Typeface.NORMAL;
 
 		DisplayMetrics dispMetrics = context.getResources().getDisplayMetrics();
 		mScaleX = dispMetrics.widthPixels / 360.0f;
@@ -45,7 +45,7 @@ public class YearButton extends View {
 		super(context, attrs, defStyle);
 		strMonth = null;
 		textColor = 0xFF333333;
-		textStyle = 0;
+		textStyle = Typeface.NORMAL;
 		this.setFocusable(true);
 		
 		DisplayMetrics dispMetrics = context.getResources().getDisplayMetrics();

@@ -748,13 +748,13 @@ public class VcalendarService extends Service {
             sFreqMap.put("YM", EventRecurrence.YEARLY);
             sFreqMap.put("YD", EventRecurrence.YEARLY);
 
-            sFreqType.put("M", 1);
-            sFreqType.put("D", 2);
-            sFreqType.put("W", 3);
-            sFreqType.put("MP", 4);
-            sFreqType.put("MD", 5);
-            sFreqType.put("YM", 6);
-            sFreqType.put("YD", 7);
+            sFreqType.put("M", RecurrenceTransformer.TYPE_MINUTEOP);
+            sFreqType.put("D", RecurrenceTransformer.TYPE_DAILY);
+            sFreqType.put("W", RecurrenceTransformer.TYPE_WEEKLY);
+            sFreqType.put("MP", RecurrenceTransformer.TYPE_MONTHLY_BY_POS);
+            sFreqType.put("MD", RecurrenceTransformer.TYPE_MONTHLY_BY_DAY);
+            sFreqType.put("YM", RecurrenceTransformer.TYPE_YEARLY_BY_MONTH);
+            sFreqType.put("YD", RecurrenceTransformer.TYPE_YEARLY_BY_DAY);
         }
 		private static final int TYPE_MINUTEOP = 1;
 		private static final int TYPE_DAILY = 2;
