@@ -52,9 +52,7 @@ public class OtherEvent {
         // Inclusive day count. A value over 31 selects month mode; otherwise the per-day (DWM)
         // path runs.
         int mAddDays = endDay - startDay + 1;
-        long mTime1 = 0;
         Time mChkLocal = new Time();
-        Time mDefaultTime = new Time();
 
         mChkLocal.setJulianDay(startDay);
         
@@ -79,12 +77,8 @@ public class OtherEvent {
             Calendar c = Calendar.getInstance();
             c.clear();
 
-            // This assigns the same Time object, not a copy, so normalize below also normalizes
-            // mChkLocal. The millis are in local time because normalize(true) ignores DST.
-            mDefaultTime = mChkLocal;
-            mTime1 = mDefaultTime.normalize(true);
-            mTime1 = mTime1 - DateUtils.DAY_IN_MILLIS;
-            c.setTimeInMillis(mTime1);
+            // The millis are in local time because normalize(true) ignores DST.
+            c.setTimeInMillis(mChkLocal.normalize(true) - DateUtils.DAY_IN_MILLIS);
             
             int[] mPeriodMonth = new int[3];    // [0]:from, [1]:current, [2]:to
             int[] mPeriodYear = new int[3];     // [0]:from, [1]:current, [2]:to
@@ -166,26 +160,26 @@ public class OtherEvent {
             // Query contacts db tables
             Cursor cursorContact;
             for (int i = 0; i < 3; i++) {
-                String Filter;
+                String filter;
                 // The GLOB pattern matches stored "yyyy-MM-dd" or "--MM-dd" values by a
                 // zero-padded month. Example: month 3 gives "*-03-*", month 11 gives "*-11-*".
                 if (mPeriodMonth[i] > 9) {
-                    Filter = "*-" + mPeriodMonth[i] + "-*";
+                    filter = "*-" + mPeriodMonth[i] + "-*";
                 } else {
-                    Filter = "*-0" + mPeriodMonth[i] + "-*";
+                    filter = "*-0" + mPeriodMonth[i] + "-*";
                 }
-                String FilterLunar;
+                String lunarFilter;
                 if (mLunarMonth[i] > 9) {
-                    FilterLunar = "*-" + mLunarMonth[i] + "-*";
+                    lunarFilter = "*-" + mLunarMonth[i] + "-*";
                 } else {
-                    FilterLunar = "*-0" + mLunarMonth[i] + "-*";
+                    lunarFilter = "*-0" + mLunarMonth[i] + "-*";
                 }
                 // AND binds tighter than OR, so this reads as (solar mime AND solar month) OR
                 // (lunar mime AND lunar month). Each mime type is paired with its own filter.
                 cursorContact = context.getContentResolver().query(ContactsInfo.CONTENT_URI,  
                         ContactsInfo.DATA_PROJECTION, "mimetype=? AND data1 GLOB ? OR mimetype=? AND data1 GLOB ?",
-                        new String[] { "vnd.android.cursor.item/contact_event", Filter,
-                                       "vnd.almero.cursor.item/lunar_event", FilterLunar},
+                        new String[] { "vnd.android.cursor.item/contact_event", filter,
+                                       "vnd.almero.cursor.item/lunar_event", lunarFilter},
                                        ContactsInfo.ORDER_BY);
                 // If the provider returns no cursor, that month is skipped without failing the
                 // whole call.
@@ -202,9 +196,9 @@ public class OtherEvent {
                          int mEventType = cursorContact.getInt(0);
                          String mAcntType = cursorContact.getString(4);
                          String mUserID = cursorContact.getString(5);
-                         // mLocal 1 or 2 marks a lunar date, non-leap or leap per the comments
+                         // mLunarFlag 1 or 2 marks a lunar date, non-leap or leap per the comments
                          // below. Any other value is treated as solar.
-                         int mLocal = cursorContact.getInt(6);
+                         int mLunarFlag = cursorContact.getInt(6);
  
                          // Rows are skipped when the name is empty, the type is not birthday or
                          // anniversary, or the date text is empty. The date check also keeps
@@ -251,12 +245,12 @@ public class OtherEvent {
                          // The title is prefixed with "<contact id>." because clickOtherEvent
                          // parses the text before the first '.' back into a contact id. Keep this
                          // format in sync with that method.
-                         event.title = new StringBuilder(String.valueOf(mLongID)).append(".").append(mDisplayName).toString();
+                         event.title = mLongID + "." + mDisplayName;
 
                          // Check this event is legacy date
                          if (mCustomLabel.charAt(0) == '-') {
                              // No year given, use 1970
-                             mCustomLabel = new StringBuilder(String.valueOf(Integer.toString(1970))).append(mCustomLabel.substring(1)).toString();
+                             mCustomLabel = "1970" + mCustomLabel.substring(1);
                          }
                          // A leading '-' marks a date stored without a year. After the 1970
                          // substitution, "--05-20" becomes "1970-05-20" and parses.
@@ -273,7 +267,7 @@ public class OtherEvent {
                              // skipped. For lunar dates in the same year, a stored month later
                              // than the period month is also skipped.
                              if (mPeriodYear[i] >= cevent.get(Calendar.YEAR)) {
-                                 if (mLocal==1 || mLocal==2) {      // 1: lunar(non-leap), 2: lunar(leap)
+                                 if (mLunarFlag==1 || mLunarFlag==2) {      // 1: lunar(non-leap), 2: lunar(leap)
                                      if (mPeriodYear[i] == cevent.get(Calendar.YEAR)) {
                                          if (mPeriodMonth[i] < cevent.get(Calendar.MONTH) + 1) {
                                              continue;
@@ -290,7 +284,7 @@ public class OtherEvent {
                          // A lunar date's year is shifted back one when the solar period year is
                          // ahead of the lunar year. This covers early solar months that still
                          // belong to the previous lunar year.
-                         if (mLocal==1 || mLocal==2) {  // 1: lunar(non-leap), 2: lunar(leap)
+                         if (mLunarFlag==1 || mLunarFlag==2) {  // 1: lunar(non-leap), 2: lunar(leap)
                              if (mPeriodYear[i] > mLunarYear[i]) {
                                  cevent.set(Calendar.YEAR, mPeriodYear[i] - 1);
                              } else {
@@ -305,19 +299,19 @@ public class OtherEvent {
 
                          // Lunar anniversaries are never shown. Only lunar birthdays are
                          // converted.
-                         if (mLocal==1 || mLocal==2) {  // 1: lunar(non-leap), 2: lunar(leap)
+                         if (mLunarFlag==1 || mLunarFlag==2) {  // 1: lunar(non-leap), 2: lunar(leap)
                              if (mEventType != CommonDataKinds.Event.TYPE_BIRTHDAY) {
                                  continue;
                              }
                              SkyLunarDate date = new SkyLunarDate();
-                             if (mLocal==1) {
+                             if (mLunarFlag==1) {
                                  date.lunarYear = (short)cevent.get(Calendar.YEAR);
                                  date.lunarMonth = (byte)(cevent.get(Calendar.MONTH) + 1);
                                  date.lunarDay = (byte)cevent.get(Calendar.DATE);
                                  date.isLeapMonth = false;
                                  // This converts the lunar date to solar, then converts back to
                                  // check the leap flag. A non-leap entry that round-trips to a
-                                 // leap month is dropped, and a leap entry (mLocal 2) that does
+                                 // leap month is dropped, and a leap entry (mLunarFlag 2) that does
                                  // not land in a leap month is dropped.
                                  SkyLunarDateConvert.convertDate(date, false);
                                  SkyLunarDate chkDate = new SkyLunarDate();
@@ -410,10 +404,7 @@ public class OtherEvent {
             Calendar c = Calendar.getInstance();
             c.clear();
 
-            mDefaultTime = mChkLocal;
-            mTime1 = mDefaultTime.normalize(true);
-            mTime1 = mTime1 - DateUtils.DAY_IN_MILLIS;
-            c.setTimeInMillis(mTime1);
+            c.setTimeInMillis(mChkLocal.normalize(true) - DateUtils.DAY_IN_MILLIS);
             
             int[] mPeriodDate = new int[3];         // [0]:year, [1]:month, [2]:day
             SkyLunarDate lunarDate;
@@ -434,42 +425,42 @@ public class OtherEvent {
                 SkyLunarDateConvert.convertDate(lunarDate, true);
                 
                 // Make search parameters
-                String Filter;
+                String filter;
                 // The filter matches a zero-padded month and day. Example: 3 Jan gives "*-01-03*".
                 // The trailing '*' also allows text after the day.
                 if (mPeriodDate[1] > 9) {
                     if (mPeriodDate[2] > 9) {
-                        Filter = "*-" + mPeriodDate[1] + "-" + mPeriodDate[2] + "*";
+                        filter = "*-" + mPeriodDate[1] + "-" + mPeriodDate[2] + "*";
                     } else {
-                        Filter = "*-" + mPeriodDate[1] + "-0" + mPeriodDate[2] + "*";
+                        filter = "*-" + mPeriodDate[1] + "-0" + mPeriodDate[2] + "*";
                     }
                 } else {
                     if (mPeriodDate[2] > 9) {
-                        Filter = "*-0" + mPeriodDate[1] + "-" + mPeriodDate[2] + "*";
+                        filter = "*-0" + mPeriodDate[1] + "-" + mPeriodDate[2] + "*";
                     } else {
-                        Filter = "*-0" + mPeriodDate[1] + "-0" + mPeriodDate[2] + "*";
+                        filter = "*-0" + mPeriodDate[1] + "-0" + mPeriodDate[2] + "*";
                     }
                 }
-                String FilterLunar;
+                String lunarFilter;
                 if (lunarDate.lunarMonth > 9) {
                     if (lunarDate.lunarDay > 9) {
-                        FilterLunar = "*-" + lunarDate.lunarMonth + "-" + lunarDate.lunarDay + "*";
+                        lunarFilter = "*-" + lunarDate.lunarMonth + "-" + lunarDate.lunarDay + "*";
                     } else {
-                        FilterLunar = "*-" + lunarDate.lunarMonth + "-0" + lunarDate.lunarDay + "*";
+                        lunarFilter = "*-" + lunarDate.lunarMonth + "-0" + lunarDate.lunarDay + "*";
                     }
                 } else {
                     if (lunarDate.lunarDay > 9) {
-                        FilterLunar = "*-0" + lunarDate.lunarMonth + "-" + lunarDate.lunarDay + "*";
+                        lunarFilter = "*-0" + lunarDate.lunarMonth + "-" + lunarDate.lunarDay + "*";
                     } else {
-                        FilterLunar = "*-0" + lunarDate.lunarMonth + "-0" + lunarDate.lunarDay + "*";
+                        lunarFilter = "*-0" + lunarDate.lunarMonth + "-0" + lunarDate.lunarDay + "*";
                     }
                 }
                 
                 // Query contacts db tables
                 Cursor cursorContact = context.getContentResolver().query(ContactsInfo.CONTENT_URI, 
                         ContactsInfo.DATA_PROJECTION, "mimetype=? AND data1 GLOB ? OR mimetype=? AND data1 GLOB ?",
-                        new String[] { "vnd.android.cursor.item/contact_event", Filter, 
-                                       "vnd.almero.cursor.item/lunar_event", FilterLunar},
+                        new String[] { "vnd.android.cursor.item/contact_event", filter, 
+                                       "vnd.almero.cursor.item/lunar_event", lunarFilter},
                                        ContactsInfo.ORDER_BY);
                  // A missing cursor skips just this day.
                  if (cursorContact == null)
@@ -483,7 +474,7 @@ public class OtherEvent {
                          int mEventType = cursorContact.getInt(0);
                          String mAcntType = cursorContact.getString(4);
                          String mUserID = cursorContact.getString(5);
-                         int mLocal = cursorContact.getInt(6);
+                         int mLunarFlag = cursorContact.getInt(6);
 
                          if (mDisplayName == null || mDisplayName.length() == 0) {
                              continue;
@@ -545,23 +536,23 @@ public class OtherEvent {
 
                         // set title
                         if (mFromMonthList) {
-                            event.title = new StringBuilder(String.valueOf(mLongID)).append(".").append(mDisplayName).toString();
+                            event.title = mLongID + "." + mDisplayName;
                         } else {
                             if (mEventType == CommonDataKinds.Event.TYPE_BIRTHDAY) {
-                                event.title = new StringBuilder(String.valueOf(mLongID)).append(".")
-                                        .append(context.getResources().getString(R.string.contact_event_birthday))
-                                        .append(" ").append(mDisplayName).toString();
+                                event.title = mLongID + "."
+                                        + context.getResources().getString(R.string.contact_event_birthday)
+                                        + " " + mDisplayName;
                             } else {
-                                event.title = new StringBuilder(String.valueOf(mLongID)).append(".")
-                                        .append(context.getResources().getString(R.string.contact_event_anniversary))
-                                        .append(" ").append(mDisplayName).toString();
+                                event.title = mLongID + "."
+                                        + context.getResources().getString(R.string.contact_event_anniversary)
+                                        + " " + mDisplayName;
                             }
                         }
 
                         // Check this event is legacy date
                         if (mCustomLabel.charAt(0) == '-') {
                              // No year given, use 1970
-                             mCustomLabel = new StringBuilder(String.valueOf(Integer.toString(1970))).append(mCustomLabel.substring(1)).toString();
+                             mCustomLabel = "1970" + mCustomLabel.substring(1);
                         }
                         SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd");
                         Date d = new Date();
@@ -571,7 +562,7 @@ public class OtherEvent {
                              d = mFormat.parse(mCustomLabel);
                              cevent.setTimeInMillis(d.getTime());
                              if (mPeriodDate[0] >= cevent.get(Calendar.YEAR)) {
-                                 if (mLocal==1 || mLocal==2) {      // 1: lunar(non-leap), 2: lunar(leap)
+                                 if (mLunarFlag==1 || mLunarFlag==2) {      // 1: lunar(non-leap), 2: lunar(leap)
                                      if (mPeriodDate[0] == cevent.get(Calendar.YEAR)) {
                                          if (mPeriodDate[1] < cevent.get(Calendar.MONTH) + 1) {
                                              continue;
@@ -586,7 +577,7 @@ public class OtherEvent {
                              continue;
                         }
                         
-                        if (mLocal==1 || mLocal==2) {  // 1: lunar(non-leap), 2: lunar(leap)
+                        if (mLunarFlag==1 || mLunarFlag==2) {  // 1: lunar(non-leap), 2: lunar(leap)
                              // Uses the lunar year of the day being queried to decide whether the
                              // lunar date belongs to the previous solar year.
                              if (mPeriodDate[0] > lunarDate.lunarYear) {
@@ -601,12 +592,12 @@ public class OtherEvent {
                         Time t = new Time();
                         t.timezone = "UTC";
 
-                        if (mLocal==1 || mLocal==2) {  // 1: lunar(non-leap), 2: lunar(leap)
+                        if (mLunarFlag==1 || mLunarFlag==2) {  // 1: lunar(non-leap), 2: lunar(leap)
                             if (mEventType != CommonDataKinds.Event.TYPE_BIRTHDAY) {
                                 continue;
                             }
                             SkyLunarDate date = new SkyLunarDate();
-                            if (mLocal==1) {
+                            if (mLunarFlag==1) {
                                 // Leap validity here comes from the queried day's own lunar
                                 // conversion, not from a round trip. A non-leap entry is skipped
                                 // on a leap-month day and vice versa.
@@ -744,7 +735,7 @@ public class OtherEvent {
                    mTitle = context.getResources().getString(R.string.no_title_label);
                }
                // "<task id>." prefix is parsed back by clickOtherEvent to open the task.
-               event.title = new StringBuilder(String.valueOf(mTaskId)).append(".").append(mTitle).toString();
+               event.title = mTaskId + "." + mTitle;
 
                // Set start time.
                Time t = new Time();
@@ -808,11 +799,7 @@ public class OtherEvent {
         Calendar c = Calendar.getInstance();
         c.clear();
 
-        long mTime1;
-        Time mDefaultTime = mChkLocal;
-        mTime1 = mDefaultTime.normalize(true);
-        mTime1 = mTime1 - DateUtils.DAY_IN_MILLIS;
-        c.setTimeInMillis(mTime1);
+        c.setTimeInMillis(mChkLocal.normalize(true) - DateUtils.DAY_IN_MILLIS);
         
         int[] mDate = new int[3];         // [0]:year, [1]:month, [2]:day
         String solarHoliday;
@@ -879,13 +866,7 @@ public class OtherEvent {
                          continue;
                      }
                      
-                     // Both branches add the event, so the value of mAddDays does not change the
-                     // result.
-                     if (mAddDays == 31) {
-                         events.add(event);
-                     } else {
-                         events.add(event);
-                     }
+                     events.add(event);
                  }
             }
              // c advances after both holiday kinds are handled. Any continue above only leaves the
@@ -901,7 +882,6 @@ public class OtherEvent {
         String[] mSolarHolidayList = context.getResources().getStringArray(R.array.holiday_solar_ko);
         String[] mLunarHolidayList = context.getResources().getStringArray(R.array.holiday_lunar_ko);
         ArrayList<HolidayField> mHolidayArray = new ArrayList<HolidayField>();
-        mHolidayArray.clear();
 
         // The month is taken from firstDay. Holidays come from fixed array indexes in the
         // resources, so their order there must match the indexes used below.
@@ -1087,7 +1067,7 @@ public class OtherEvent {
             event.id = CUSTOM_EVENT_ID_HOLIDAY;
             event.allDay = true;
             event.color = context.getResources().getColor(R.color.holiday_event_color);
-            event.title = (mHolidayArray.get(mCntEvent).mTitle).toString();
+            event.title = mHolidayArray.get(mCntEvent).mTitle;
             
             Calendar c = Calendar.getInstance();
             c.clear();
