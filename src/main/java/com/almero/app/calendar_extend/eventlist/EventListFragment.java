@@ -99,8 +99,7 @@ public class EventListFragment extends Fragment implements
         mTempTime.hour = 0;
         mTempTime.minute = 0;
         mTempTime.second = 0;
-        int mDay = Time.getJulianDay(mTempTime.normalize(true), mTempTime.gmtoff);
-        return mDay;
+        return Time.getJulianDay(mTempTime.normalize(true), mTempTime.gmtoff);
     }
 
     /**
@@ -121,8 +120,7 @@ public class EventListFragment extends Fragment implements
         super.onAttach(activity);
         mContext = activity;
         
-        String tz = Time.getCurrentTimezone();
-        mTempTime.timezone = tz;
+        mTempTime.timezone = Time.getCurrentTimezone();
         
         mEventLoader = new EventLoader(getActivity());
         mEventAdapter = new EventListAdapter(mContext);
@@ -223,8 +221,7 @@ public class EventListFragment extends Fragment implements
      */
     private final Runnable mTZUpdater = new Runnable() {
         public void run() {
-            String tz = Utils.getTimeZone(mContext, mTZUpdater);
-            mTempTime.timezone = tz;
+            mTempTime.timezone = Utils.getTimeZone(mContext, mTZUpdater);
             if( mEventAdapter != null )
                 mEventAdapter.notifyDataSetChanged();
         }
@@ -268,7 +265,7 @@ public class EventListFragment extends Fragment implements
         public boolean onMenuItemClick(MenuItem item) {
             // getItem may return null for a stale position; each action checks data before use.
             Event data = (Event) mEventAdapter.getItem(((AdapterContextMenuInfo)item.getMenuInfo()).position);
-            CalendarController Controller = CalendarController.getInstance(mContext);
+            CalendarController controller = CalendarController.getInstance(mContext);
 
             switch (item.getItemId()) {
                 case MENU_EVENT_VIEW:
@@ -277,7 +274,7 @@ public class EventListFragment extends Fragment implements
                         if (OtherEvent.getInstance().clickOtherEvent(mContext, data)){
                             return true;
                         }
-                        Controller.sendEventRelatedEvent(
+                        controller.sendEventRelatedEvent(
                                     this,
                                     EventType.VIEW_EVENT, 
                                     data.id, 
@@ -290,7 +287,7 @@ public class EventListFragment extends Fragment implements
                     break;
                 case MENU_EVENT_EDIT:
                     if( data != null ) {
-                        Controller.sendEventRelatedEvent(
+                        controller.sendEventRelatedEvent(
                                     this, 
                                     EventType.EDIT_EVENT,
                                     data.id, 
@@ -303,16 +300,12 @@ public class EventListFragment extends Fragment implements
                     break;
                 case MENU_EVENT_DELETE:
                     if( data != null ) {
-                        Event selectedEvent = data;
-                        long begin = selectedEvent.startMillis;
-                        long end = selectedEvent.endMillis;
-                        long id = selectedEvent.id;
-                        Controller.sendEventRelatedEvent(
+                        controller.sendEventRelatedEvent(
                                     this, 
                                     EventType.DELETE_EVENT,
-                                    id, 
-                                    begin, 
-                                    end,
+                                    data.id, 
+                                    data.startMillis, 
+                                    data.endMillis,
                                     0, 
                                     0, 
                                     -1);
@@ -379,7 +372,7 @@ public class EventListFragment extends Fragment implements
     public void onCreateContextMenu(
             ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        int id = ((android.widget.AdapterView.AdapterContextMenuInfo)menuInfo).position;
+        int id = ((AdapterContextMenuInfo)menuInfo).position;
         Event data = (Event) mEventAdapter.getItem(id);
 
         // Holidays get no menu at all.
@@ -474,7 +467,7 @@ public class EventListFragment extends Fragment implements
                     .setAdapter(adapter, 
                             new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                CalendarController Controller = CalendarController.getInstance(mContext);
+                                CalendarController controller = CalendarController.getInstance(mContext);
 
                                 Event data = (Event) mEventAdapter.getItem(mPosition);
                                 if( mLabel.get(whichButton).equals(getString(R.string.event_view))) {
@@ -482,7 +475,7 @@ public class EventListFragment extends Fragment implements
                                         if (OtherEvent.getInstance().clickOtherEvent(mContext, data)){
                                             return;
                                         }
-                                        Controller.sendEventRelatedEvent(
+                                        controller.sendEventRelatedEvent(
                                                 this,
                                                 EventType.VIEW_EVENT, 
                                                 data.id, 
@@ -495,7 +488,7 @@ public class EventListFragment extends Fragment implements
                                 }
                                 else if( mLabel.get(whichButton).equals(getString(R.string.event_edit))) {
                                     if( data != null ) {
-                                        Controller.sendEventRelatedEvent(
+                                        controller.sendEventRelatedEvent(
                                                 this, 
                                                 EventType.EDIT_EVENT,
                                                 data.id, 
@@ -508,16 +501,12 @@ public class EventListFragment extends Fragment implements
                                 }
                                 else if( mLabel.get(whichButton).equals(getString(R.string.event_delete))) {
                                     if( data != null ) {
-                                        Event selectedEvent = data;
-                                        long begin = selectedEvent.startMillis;
-                                        long end = selectedEvent.endMillis;
-                                        long id = selectedEvent.id;
-                                        Controller.sendEventRelatedEvent(
+                                        controller.sendEventRelatedEvent(
                                                 this, 
                                                 EventType.DELETE_EVENT,
-                                                id, 
-                                                begin, 
-                                                end,
+                                                data.id, 
+                                                data.startMillis, 
+                                                data.endMillis,
                                                 0, 
                                                 0, 
                                                 -1);
@@ -539,7 +528,7 @@ public class EventListFragment extends Fragment implements
 
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Handle search key
-        if (keyCode == android.view.KeyEvent.KEYCODE_SEARCH) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             return true;
         }
         return false;
@@ -552,9 +541,9 @@ public class EventListFragment extends Fragment implements
             mFlag |= DateUtils.FORMAT_SHOW_DATE;
 
         long mMillis = mTime.normalize(true);
-        StringBuffer mDate = new StringBuffer(Utils.formatDateRange(mContext, mMillis, mMillis, mFlag));
+        String mDate = Utils.formatDateRange(mContext, mMillis, mMillis, mFlag);
         if( mEventListHeader != null) {
-            mEventListHeader.setText(mDate.toString());
+            mEventListHeader.setText(mDate);
         }
     }
 
