@@ -23,8 +23,8 @@ public class MonthButton extends View {
 	private float mScaleX;
 	private float mScaleY;
 	private String strMonth				= null;
-    private int    textColor1			= 0xFF333333;
-    private int    textColor2		 	= 0xFF555555;
+    private int    numberColor			= 0xFF333333;
+    private int    nameColor		 	= 0xFF555555;
     private int    textStyle			= Typeface.NORMAL;
 	public Bitmap  bitmapBG;
 	public Bitmap  bitmapFocusBG;
@@ -115,12 +115,12 @@ public class MonthButton extends View {
             p.setAntiAlias(true);
             p.setTextAlign(Paint.Align.CENTER);
             
-            p.setColor(textColor1);
+            p.setColor(numberColor);
             p.setTextSize((int)(40*mScaleY));
             p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL));
         	canvas.drawText(strMonth, 80*mScaleX/2, 62*mScaleY, p);
             
-            p.setColor(textColor2);
+            p.setColor(nameColor);
             p.setTextSize((int)(16*mScaleY));
             p.setTypeface(Typeface.create(Typeface.SANS_SERIF, textStyle));
             
@@ -129,16 +129,16 @@ public class MonthButton extends View {
             int index = Integer.parseInt(strMonth);
             if (index > 0)
             {
-                String mTemp = DateUtils.getMonthString(index - 1, DateUtils.LENGTH_MEDIUM);
+                String monthName = DateUtils.getMonthString(index - 1, DateUtils.LENGTH_MEDIUM);
                 
-                if(mTemp == null)
+                if(monthName == null)
                 	return;
                 
                 // Capitalizes the first letter; an empty month string would make substring(0, 1)
                 // throw.
-                mTemp = mTemp.substring(0, 1).toUpperCase() + mTemp.substring(1);
+                monthName = monthName.substring(0, 1).toUpperCase() + monthName.substring(1);
                 
-                canvas.drawText(mTemp, 80*mScaleX/2, 82*mScaleY, p);
+                canvas.drawText(monthName, 80*mScaleX/2, 82*mScaleY, p);
             }
 
         }	
@@ -152,14 +152,14 @@ public class MonthButton extends View {
 	{
 		if (isPressed)
 		{
-			textColor1 = 0xFFE8612B;
-			textColor2 = 0xFFE8612B;
+			numberColor = 0xFFE8612B;
+			nameColor = 0xFFE8612B;
 			textStyle = Typeface.BOLD;
 		}
 		else
 		{
-			textColor1 = 0xFF333333;
-			textColor2 = 0xFF555555;
+			numberColor = 0xFF333333;
+			nameColor = 0xFF555555;
 			textStyle = Typeface.NORMAL;
 		}
 		

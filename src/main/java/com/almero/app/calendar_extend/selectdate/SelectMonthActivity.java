@@ -36,7 +36,7 @@ public class SelectMonthActivity extends Activity implements View.OnClickListene
 	
     private Runnable mUpdateTZ = null;
     
-    int[] TitleButtonList ={
+    int[] mTitleButtonList ={
     		R.id.title_left_arrow, 
     		R.id.title_right_arrow, 
     };
@@ -79,9 +79,9 @@ public class SelectMonthActivity extends Activity implements View.OnClickListene
 
 		RelativeLayout.LayoutParams rParams;
 		
-		for (int i = 0; i < TitleButtonList.length ; i++)
+		for (int i = 0; i < mTitleButtonList.length ; i++)
 		{
-			Button mTitleButton = findViewById(TitleButtonList[i]);
+			Button mTitleButton = findViewById(mTitleButtonList[i]);
 			rParams = (RelativeLayout.LayoutParams)mTitleButton.getLayoutParams();
 			rParams.width  = (int)(rParams.width*mScaleX);
 			rParams.height = (int)(rParams.height*mScaleY);
@@ -98,13 +98,11 @@ public class SelectMonthActivity extends Activity implements View.OnClickListene
         {
         	// getTextSize returns pixels and setTextSize takes sp, so dividing by the scaled
         	// density, which holds the font scale, turns the scaled size back into sp.
-        	float tS = mTitle.getTextSize();
-        	mTitle.setTextSize(tS*mScaleX/dispMetrics.scaledDensity);
+        	mTitle.setTextSize(mTitle.getTextSize()*mScaleX/dispMetrics.scaledDensity);
         }
         else
         {
-        	float tS = mTitle.getTextSize();
-        	mTitle.setTextSize(tS*mScaleY/dispMetrics.scaledDensity);
+        	mTitle.setTextSize(mTitle.getTextSize()*mScaleY/dispMetrics.scaledDensity);
         }
                 
         mTitle.setText(Integer.toString(mTimeMillis.year));

@@ -26,7 +26,7 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
 	/**
 	 * Index i of this list is month i (0 = January); onClick relies on the same order.
 	 */
-	int[] MonthButtonList ={
+	int[] mMonthButtonList ={
 			R.id.month_btn_01, 
 			R.id.month_btn_02, 
 			R.id.month_btn_03, 
@@ -83,9 +83,7 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
         mParentActivity = activity;
         
         LayoutInflater factory = (LayoutInflater)mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);        
-        View mSMView = factory.inflate(R.layout.selectmonth_view, null);
-
-		addView(mSMView);
+		addView(factory.inflate(R.layout.selectmonth_view, null));
         
         // Keeps its own copy so setting the month here does not change the activity's time.
         mTimeMillis = new Time(time);
@@ -105,11 +103,11 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
         
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			int[] MonthLayoutList = { R.id.month_layout_01, R.id.month_layout_02};
+			int[] monthLayoutList = { R.id.month_layout_01, R.id.month_layout_02};
 			
-			for(int i = 0; i < MonthLayoutList.length ; i++)
+			for(int i = 0; i < monthLayoutList.length ; i++)
 			{
-				LinearLayout mMonthLayout = findViewById(MonthLayoutList[i]);
+				LinearLayout mMonthLayout = findViewById(monthLayoutList[i]);
 				lParams = (LinearLayout.LayoutParams)mMonthLayout.getLayoutParams();
 				lParams.height = (int)(lParams.height*mScaleY);
 				if(i == 0)
@@ -139,20 +137,20 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
         } 
         else
         {
-			int[] MonthLayoutList = { R.id.month_layout_01, R.id.month_layout_02, R.id.month_layout_03};
-			for(int i = 0; i < MonthLayoutList.length ; i++)
+			int[] monthLayoutList = { R.id.month_layout_01, R.id.month_layout_02, R.id.month_layout_03};
+			for(int i = 0; i < monthLayoutList.length ; i++)
 			{
-				LinearLayout mMonthLayout = findViewById(MonthLayoutList[i]);
+				LinearLayout mMonthLayout = findViewById(monthLayoutList[i]);
 				lParams = (LinearLayout.LayoutParams)mMonthLayout.getLayoutParams();
 				lParams.height = (int)(lParams.height*mScaleY);
 				lParams.topMargin  = (int)(lParams.topMargin*mScaleY);
 			}
         }
         
-        mMonthButton = new MonthButton[MonthButtonList.length];
-        for (int i = 0; i < MonthButtonList.length ; i++)
+        mMonthButton = new MonthButton[mMonthButtonList.length];
+        for (int i = 0; i < mMonthButtonList.length ; i++)
         {
-        	mMonthButton[i] = findViewById(MonthButtonList[i]);
+        	mMonthButton[i] = findViewById(mMonthButtonList[i]);
         	mMonthButton[i].setOnClickListener(this);
         	mMonthButton[i].setOnTouchListener(this);
         	
@@ -347,7 +345,7 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
     
     public void setButtonClickable(boolean fSet)
     {
-		for(int i = 0; i < MonthButtonList.length; i++)
+		for(int i = 0; i < mMonthButtonList.length; i++)
 		{
 	        mMonthButton[i].setClickable(fSet);
 		}
@@ -376,7 +374,7 @@ public class SelectMonthView extends LinearLayout implements View.OnClickListene
 	}
 
     public void releaseBitmap() {
-    	for (int i = 0; i < MonthButtonList.length ; i++)
+    	for (int i = 0; i < mMonthButtonList.length ; i++)
     	{
     		if (mMonthButton[i] != null)
     		{

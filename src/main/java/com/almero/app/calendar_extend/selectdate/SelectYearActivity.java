@@ -30,7 +30,7 @@ public class SelectYearActivity extends Activity
 	private TextView mTitle;
 	private float mScaleX, mScaleY;
 	
-	int[] TitleButtonList = {
+	int[] mTitleButtonList = {
 			R.id.title_left_arrow,
 			R.id.title_right_arrow
 			};
@@ -75,8 +75,8 @@ public class SelectYearActivity extends Activity
 		// px.
 		lParams.height = (int)(lParams.height * mScaleY);
 		
-		for ( int i=0; i<TitleButtonList.length; i++ ) {				
-			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) findViewById(TitleButtonList[i]).getLayoutParams();
+		for ( int i=0; i<mTitleButtonList.length; i++ ) {				
+			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) findViewById(mTitleButtonList[i]).getLayoutParams();
 			rParams.width = (int)(rParams.width * mScaleX);
 			rParams.height = (int)(rParams.height * mScaleY);
 			rParams.leftMargin = (int)(rParams.leftMargin * mScaleX);
@@ -135,13 +135,13 @@ public class SelectYearActivity extends Activity
 	protected void onDestroy() {
 		// Both switcher children hold decoded bitmaps, so both are released before the activity
 		// goes away.
-		SelectYearView vTemp = (SelectYearView)mSwitcher.getCurrentView();
-		if (vTemp != null) {
-			vTemp.releaseBitmap();
+		SelectYearView yearView = (SelectYearView)mSwitcher.getCurrentView();
+		if (yearView != null) {
+			yearView.releaseBitmap();
 		}
-		vTemp = (SelectYearView)mSwitcher.getNextView();
-		if (vTemp != null) {
-			vTemp.releaseBitmap();
+		yearView = (SelectYearView)mSwitcher.getNextView();
+		if (yearView != null) {
+			yearView.releaseBitmap();
 		}
 		super.onDestroy();
 	}
@@ -195,9 +195,9 @@ public class SelectYearActivity extends Activity
 		}
 		// The hidden child is filled with the new decade before showNext() slides it in, so the
 		// outgoing view keeps its old years during the animation.
-		SelectYearView vtemp = (SelectYearView)mSwitcher.getNextView();
-		vtemp.setYearViewTime(mTimeMillis);
-		vtemp.setButtonText(mTimeMillis.year);
+		SelectYearView yearView = (SelectYearView)mSwitcher.getNextView();
+		yearView.setYearViewTime(mTimeMillis);
+		yearView.setButtonText(mTimeMillis.year);
 		mSwitcher.showNext();
 	}
 }

@@ -27,7 +27,7 @@ public class SelectYearView extends LinearLayout
 	private Time mTimeMillis;
 	private float mScaleX, mScaleY;
 
-	int[] YearButtonList = {
+	int[] mYearButtonList = {
 			R.id.year_btn_00,
 			R.id.year_btn_01,
 			R.id.year_btn_02,
@@ -55,8 +55,7 @@ public class SelectYearView extends LinearLayout
 		mParentActivity = activity;
 		
 		LayoutInflater layoutInflater = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View SYView = layoutInflater.inflate(R.layout.selectyear_view, null);
-		addView(SYView);
+		addView(layoutInflater.inflate(R.layout.selectyear_view, null));
 		
 		mTimeMillis = new Time(time);
 		
@@ -72,13 +71,13 @@ public class SelectYearView extends LinearLayout
 		}	
 			
 		if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			int[] YearLayoutList = {
+			int[] yearLayoutList = {
 									R.id.year_layout_01,
 									R.id.year_layout_02,
 			};
 			
-			for ( int i=0; i<YearLayoutList.length; i++ ) {
-				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) findViewById(YearLayoutList[i]).getLayoutParams();
+			for ( int i=0; i<yearLayoutList.length; i++ ) {
+				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) findViewById(yearLayoutList[i]).getLayoutParams();
 				lParams.height = (int)(lParams.height * mScaleY);
 				if (i == 0) {
 					int mType = getNavigationType(activity);
@@ -99,7 +98,7 @@ public class SelectYearView extends LinearLayout
 			}			
 		}
 		else {
-			int[] YearLayoutList = {
+			int[] yearLayoutList = {
 									R.id.year_layout_01,
 									R.id.year_layout_02,
 									R.id.year_layout_03,
@@ -107,16 +106,16 @@ public class SelectYearView extends LinearLayout
 									R.id.year_layout_05
 			};
 			
-			for ( int i=0; i<YearLayoutList.length; i++ ) {
-				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) findViewById(YearLayoutList[i]).getLayoutParams();
+			for ( int i=0; i<yearLayoutList.length; i++ ) {
+				LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) findViewById(yearLayoutList[i]).getLayoutParams();
 				lParams.height = (int)(lParams.height * mScaleY);
 				lParams.topMargin = (int)(lParams.topMargin * mScaleY);
 			}		
 		}
 		
-		mYearButton = new YearButton[YearButtonList.length];
-		for ( int i=0; i<YearButtonList.length; i++ ) {
-			mYearButton[i] = findViewById(YearButtonList[i]);
+		mYearButton = new YearButton[mYearButtonList.length];
+		for ( int i=0; i<mYearButtonList.length; i++ ) {
+			mYearButton[i] = findViewById(mYearButtonList[i]);
 			mYearButton[i].setOnClickListener(this);
 			mYearButton[i].setOnTouchListener(this);		
 			LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) mYearButton[i].getLayoutParams();
@@ -230,7 +229,7 @@ public class SelectYearView extends LinearLayout
     }
 
 	public void setButtonText(int year) {
-		for ( int i=0; i<YearButtonList.length; i++ ) {
+		for ( int i=0; i<mYearButtonList.length; i++ ) {
 			mYearButton[i].setViewText(Integer.toString(year));
 			// Years past 2036 are hidden but kept in layout, so the 2030 decade shows 2030..2036
 			// in the same grid positions.
@@ -315,7 +314,7 @@ public class SelectYearView extends LinearLayout
      * child, does nothing.
      */
     public void releaseBitmap() {
-		for ( int i=0; i<YearButtonList.length; i++ ) {
+		for ( int i=0; i<mYearButtonList.length; i++ ) {
 			if ( mYearButton[i] != null ) {
 				if ( mYearButton[i].bitmapBG != null ) {
 					mYearButton[i].bitmapBG.recycle();

@@ -19,7 +19,7 @@ import com.almero.app.calendar_extend.R;
  * 360x640 base.
  */
 public class YearButton extends View {
-	private String strMonth;
+	private String strYear;
 	private int textColor;
 	private int textStyle;
 	private float mScaleX, mScaleY;
@@ -27,7 +27,7 @@ public class YearButton extends View {
 	
 	public YearButton(Context context) {
 		super(context);
-		strMonth = null;
+		strYear = null;
 		textColor = 0xFF333333;
 		textStyle = Typeface.NORMAL;
 
@@ -43,7 +43,7 @@ public class YearButton extends View {
 
 	public YearButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		strMonth = null;
+		strYear = null;
 		textColor = 0xFF333333;
 		textStyle = Typeface.NORMAL;
 		this.setFocusable(true);
@@ -62,7 +62,7 @@ public class YearButton extends View {
 		// Only the inflating constructor reads attributes and decodes bitmaps; with the
 		// one-argument constructor nothing is drawn until setViewText and the background is
 		// skipped.
-		strMonth = attrs.getAttributeValue(null, "text");
+		strYear = attrs.getAttributeValue(null, "text");
 		bitmapBG = BitmapFactory.decodeResource( context.getResources(), R.drawable.calendar_change_view_bg );
 		bitmapFocusBG = BitmapFactory.decodeResource( context.getResources(), R.drawable.calendar_change_view_bg_f );
 	}
@@ -78,20 +78,20 @@ public class YearButton extends View {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		float TotalX, TotalY;
+		float totalX, totalY;
 
 		// The size ignores the measure specs: a cell is 108x90 base units in landscape and 160x90
 		// in portrait.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			TotalX = 108.0f * mScaleX;
-			TotalY = 90.0f * mScaleY;
+			totalX = 108.0f * mScaleX;
+			totalY = 90.0f * mScaleY;
 
-			setMeasuredDimension((int)TotalX, (int)TotalY);
+			setMeasuredDimension((int)totalX, (int)totalY);
 		}else{
-			TotalX = 160.0f * mScaleX;
-			TotalY = 90.0f * mScaleY;
+			totalX = 160.0f * mScaleX;
+			totalY = 90.0f * mScaleY;
 
-			setMeasuredDimension((int)TotalX, (int)TotalY);
+			setMeasuredDimension((int)totalX, (int)totalY);
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class YearButton extends View {
 	protected void onDraw(Canvas canvas) {
 		Paint textPaint = new Paint();
 
-		if ( strMonth != null ) {
+		if ( strYear != null ) {
 			// Background
 			Rect dst = new Rect();
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {	
@@ -153,16 +153,16 @@ public class YearButton extends View {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {	
 				// Text is centered horizontally at half the cell width, with the baseline at 60 or
 				// 62 base units.
-				canvas.drawText(strMonth, (108.0f * mScaleX) / 2.0f, 60.0f * mScaleY, textPaint);
+				canvas.drawText(strYear, (108.0f * mScaleX) / 2.0f, 60.0f * mScaleY, textPaint);
 			}else{
-				canvas.drawText(strMonth, (160.0f * mScaleX) / 2.0f, 62.0f * mScaleY, textPaint);
+				canvas.drawText(strYear, (160.0f * mScaleX) / 2.0f, 62.0f * mScaleY, textPaint);
 			}
 		}
 	}
 	
 	
 	public void setViewText(String strText) {
-		strMonth = strText;
+		strYear = strText;
 		invalidate();
 	}
 	
