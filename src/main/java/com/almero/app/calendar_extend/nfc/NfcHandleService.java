@@ -192,7 +192,6 @@ public class NfcHandleService extends Service {
             switch (token) {
             case TOKEN_POPUP:
                 try {
-                {
                     Intent  intent = new Intent(Intent.ACTION_VIEW);
                     // Loops over all rows, but the query returns at most one, the maximum _ID.
                     while (cursor.moveToNext()) {
@@ -213,7 +212,6 @@ public class NfcHandleService extends Service {
                     // class; any exception is only logged.
                     startActivity(intent);
 
-                }
                 }catch(Exception e){
                    e.printStackTrace();
                 }finally {
@@ -326,7 +324,7 @@ public class NfcHandleService extends Service {
                          dtstart.second = 0;
 
                      } else {
-                         // all day 가 아닐때
+                         // when not all day
                          mEventData.put("allDay", "0");
                          String YYYYMMDD = pairArray[1].substring(0, 8);
                          // Characters 9 to 14 are the clock part; a trailing 'Z' or offset is

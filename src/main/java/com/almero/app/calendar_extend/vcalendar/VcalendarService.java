@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 public class VcalendarService extends Service {
 
-    private static final String TAG = "ValendarService";
+    private static final String TAG = "VcalendarService";
 	private static final boolean DEBUG = true;
 
     private static final int TOKEN_SAVE = 1;
@@ -74,7 +74,7 @@ public class VcalendarService extends Service {
         mCalendarEventModel = new CalendarEventModel(getApplicationContext(), null);
     }
     
-	// Observer를 위해 등록
+	// The observer that onStartCommand registers
     private ContentObserver mObserver = new ContentObserver(new Handler()) {
 		@Override
         public boolean deliverSelfNotifications() {
@@ -194,7 +194,7 @@ public class VcalendarService extends Service {
 	}
        
 	
-	// RRULE:DAY check DAY 변환
+	// Finds the day code in an RRULE
 	public String daycheck(String rrule){
 		String day = null;
 		if(rrule.indexOf("MO")>0){
@@ -500,8 +500,7 @@ public class VcalendarService extends Service {
 						time.minute = Integer.parseInt(dtTime.substring(2, 4));
 						time.second = Integer.parseInt(dtTime.substring(4, 6));
 					}
-					long ToMillis = time.toMillis(false);
-					mEventData.put("dtstart", Long.toString(ToMillis));
+					mEventData.put("dtstart", Long.toString(time.toMillis(false)));
 				}
 				
 				if (propValue[0].equals("DTEND")) {
@@ -526,8 +525,7 @@ public class VcalendarService extends Service {
 						time.minute = Integer.parseInt(dtTime.substring(2, 4));
 						time.second = Integer.parseInt(dtTime.substring(4, 6));
 					}
-					long ToMillis = time.toMillis(false);
-					mEventData.put("dtend", Long.toString(ToMillis));
+					mEventData.put("dtend", Long.toString(time.toMillis(false)));
 				}
 				
 				if (propValue[0].equals("RRULE")) {
@@ -617,8 +615,7 @@ public class VcalendarService extends Service {
 						time.minute = Integer.parseInt(dtTime.substring(2, 4));
 						time.second = Integer.parseInt(dtTime.substring(4, 6));
 					}
-					long ToMillis = time.toMillis(false);
-					mEventData.put("dtstart", Long.toString(ToMillis));
+					mEventData.put("dtstart", Long.toString(time.toMillis(false)));
 				}
 				
 				if (propValue[0].equals("DTEND")) {
@@ -643,8 +640,7 @@ public class VcalendarService extends Service {
 						time.minute = Integer.parseInt(dtTime.substring(2, 4));
 						time.second = Integer.parseInt(dtTime.substring(4, 6));
 					}
-					long ToMillis = time.toMillis(false);
-					mEventData.put("dtend", Long.toString(ToMillis));
+					mEventData.put("dtend", Long.toString(time.toMillis(false)));
 				}
 				
 				if (propValue[0].equals("RRULE")) {
@@ -682,8 +678,8 @@ public class VcalendarService extends Service {
                 int end = recurrence.length();
                 mOffset = 0;
 
-                if (!parseFrequence()) {
-                    if (DEBUG) Log.d(TAG,"Invalid frequence(v1.0)");
+                if (!parseFrequency()) {
+                    if (DEBUG) Log.d(TAG,"Invalid frequency(v1.0)");
                 } else {
                     if (mOffset < end - 1) {
                         parseEndDate();
@@ -748,7 +744,7 @@ public class VcalendarService extends Service {
             sFreqMap.put("YM", EventRecurrence.YEARLY);
             sFreqMap.put("YD", EventRecurrence.YEARLY);
 
-            sFreqType.put("M", RecurrenceTransformer.TYPE_MINUTEOP);
+            sFreqType.put("M", RecurrenceTransformer.TYPE_MINUTELY);
             sFreqType.put("D", RecurrenceTransformer.TYPE_DAILY);
             sFreqType.put("W", RecurrenceTransformer.TYPE_WEEKLY);
             sFreqType.put("MP", RecurrenceTransformer.TYPE_MONTHLY_BY_POS);
@@ -756,7 +752,7 @@ public class VcalendarService extends Service {
             sFreqType.put("YM", RecurrenceTransformer.TYPE_YEARLY_BY_MONTH);
             sFreqType.put("YD", RecurrenceTransformer.TYPE_YEARLY_BY_DAY);
         }
-		private static final int TYPE_MINUTEOP = 1;
+		private static final int TYPE_MINUTELY = 1;
 		private static final int TYPE_DAILY = 2;
 		private static final int TYPE_WEEKLY = 3;
 		private static final int TYPE_MONTHLY_BY_POS = 4;
@@ -765,7 +761,7 @@ public class VcalendarService extends Service {
 		private static final int TYPE_YEARLY_BY_DAY = 7;
         private static final String LOG_TAG = "RecurrenceTransformer";
 
-        private boolean parseFrequence() {
+        private boolean parseFrequency() {
             boolean result = false;
             String buf = mBuffer;
             int offset = mOffset;
@@ -775,15 +771,15 @@ public class VcalendarService extends Service {
             if (m.find(offset) && m.start() == offset) {
                 int type = sFreqType.get(m.group(1));
                 mRecur.freq = sFreqMap.get(m.group(1));
-                int internal = Integer.parseInt(m.group(6));
-                if (internal > 1) mRecur.interval = internal;
+                int interval = Integer.parseInt(m.group(6));
+                if (interval > 1) mRecur.interval = interval;
                 result = true;
                 mOffset = m.end();
                 mCurrentRule = type;
                 skipSpace();
                 if (mOffset < buf.length() - 1) {
                     switch (type) {
-                    case TYPE_MINUTEOP:
+                    case TYPE_MINUTELY:
                         parseDuration();
                         break;
                     case TYPE_DAILY:
